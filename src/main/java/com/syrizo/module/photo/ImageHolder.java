@@ -1,0 +1,65 @@
+package com.syrizo.module.photo;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Holds a bitmap or a file path; the bitmap is decoded from the path on first access and then
+ * cached in the field.
+ */
+public class ImageHolder implements Serializable {
+
+	public Bitmap bitmap;
+	public String path;
+
+	public Bitmap getBitmap() {
+		if (bitmap == null) {
+			try {
+				bitmap = revitionImageSize(path);
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return bitmap;
+	}
+
+	public static Bitmap revitionImageSize(String path) throws IOException {
+		int size = 0;
+		int widthMax = 1000, heightMax = 1000;	//图片最大宽、高
+		BufferedInputStream bin = new BufferedInputStream( new FileInputStream(new File(path)) );
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(bin, null, options);
+		bin.close();
+		// Finds the smallest power-of-two shift that brings both sides within 1000 px, e.g.
+		// 3000x2000 needs shift 2, giving 750x500.
+		while (true) {
+			if ((options.outWidth >> size) > widthMax || (options.outHeight >> size) > heightMax) {
+				size++;
+				continue;
+			}
+			break;
+		}
+		// The first stream was consumed by the bounds-only decode, so the file is opened again for
+		// the real decode.
+		bin = new BufferedInputStream(new FileInputStream(new File(path)));
+		options.inSampleSize = (int) Math.pow(2d, size);
+		options.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeStream(bin, null, options);
+		bin.close();
+		return bitmap;
+	}
+
+	/**
+	 * Shared static list, so every user of ImageHolder sees the same entries.
+	 */
+	public static ArrayList<ImageHolder> imageList = new ArrayList<ImageHolder>();
+}
