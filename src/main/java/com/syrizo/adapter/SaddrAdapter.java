@@ -70,7 +70,7 @@ public class SaddrAdapter extends BaseAdapter implements ThreadPost.OnPostListen
 				} else
 					hms = (HashMap<String, Object>) hms.get(keys[i]);
 			} else {
-				HashMap<String, Object> hm = new HashMap<String, Object>();
+				HashMap<String, String> hm = new HashMap<String, String>();
 				hm.put("cuid", cuid);
 				for (int j = 0; j <= max; j++) {
 					// Sends every key as p1, p2, ... in order, along with the user id.

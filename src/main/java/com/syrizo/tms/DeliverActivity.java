@@ -250,7 +250,7 @@ public class DeliverActivity extends BaseActivity {
                 // getUriForFile throws.
                 uri = FileProvider.getUriForFile(mContext, getPackageName() + ".fileProvider", file);
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+                intent.putExtra("orientation", 0);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 // position + 1 is passed as the request code, but onActivityResult does not branch
                 // on it.

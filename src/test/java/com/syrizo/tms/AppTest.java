@@ -1,0 +1,131 @@
+package com.syrizo.tms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syrizo.erpstub.ErpStub;
+import com.syrizo.tools.ToolToast;
+import com.syrizo.utils.LocalSys;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: runs the ERP stand-in in-process, resets the app's static state, and
+ * waits for replies the way the app receives them (worker thread, then the main looper).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ErpStub stub;
+    protected Application app;
+
+    @Before
+    public void startStub() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        stub = ErpStub.start();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        LocalSys.context = app;
+        LocalSys.ServerUrl = LocalSys.Company = LocalSys.UserName = LocalSys.UserPass = "";
+        LocalSys.UserVerify = LocalSys.RealName = LocalSys.UserMp = LocalSys.UserCity = LocalSys.LoginTime = "";
+        LocalSys.Modules = LocalSys.PosRegex = LocalSys.BoxRegex = LocalSys.ScanSvr = LocalSys.ScanCode = "";
+        LocalSys.DeviceID = LocalSys.Barcode = "";
+        LocalSys.UserType = 0;
+        LocalSys.RegBillRegex("");
+        LocalSys.Defs = new JSONObject();
+        LocalSys.waitingDialog = null;
+        Field toast = ToolToast.class.getDeclaredField("currentToast");
+        toast.setAccessible(true);
+        toast.set(null, null);
+    }
+
+    @After
+    public void stopStub() {
+        stub.stop();
+    }
+
+    /** Saves a login as the login screen would after the stand-in accepted this user. */
+    protected void savedLogin(String user) {
+        JSONObject u = stub.find("users", "user", user);
+        LocalSys.ServerUrl = "http://demo.erp-host.example";
+        LocalSys.UserName = user;
+        LocalSys.RealName = u.getString("name");
+        LocalSys.UserCity = u.getString("city");
+        LocalSys.UserVerify = stub.login(user);
+        LocalSys.UserType = LocalSys.UserVerify.startsWith("vh") ? 1 : 0;
+        LocalSys.Modules = u.containsKey("modules") ? u.getString("modules") : "";
+        LocalSys.PosRegex = u.containsKey("posrg") ? u.getString("posrg") : "";
+        LocalSys.BoxRegex = u.containsKey("boxrg") ? u.getString("boxrg") : "";
+        LocalSys.RegBillRegex(u.containsKey("billrg") ? u.getString("billrg") : "");
+        LocalSys.saveConfig();
+    }
+
+    /** Runs the main looper until the condition holds, giving worker threads time to answer. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the stand-in has answered one more call of the module and the app has taken the reply. */
+    protected void waitReply(String module, Runnable action) {
+        int before = count(module);
+        action.run();
+        waitUntil(() -> count(module) > before && stub.idle());
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected int count(String module) {
+        synchronized (stub) {
+            int n = 0;
+            for (String c : stub.calls) if (c.equalsIgnoreCase(module)) n++;
+            return n;
+        }
+    }
+
+    /** The activity the given one started last, created and resumed as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no activity was started");
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

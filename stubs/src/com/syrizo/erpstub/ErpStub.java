@@ -1,0 +1,278 @@
+/*
+ * Stand-in for the company ERP server, which can't be had here. It answers the app's form POSTs to
+ * /index.php?s=/App/<module> with JSON {status, info, data}, computed from the seed files in
+ * stubs/seed/ and from what earlier calls stored, plus the company code and version paths of
+ * my.<HoDomain> and GETs of stored files. It runs in-process on 127.0.0.1 and an ephemeral port;
+ * start() points the JVM's HTTP proxy at it, so whatever host the app names reaches it.
+ */
+package com.syrizo.erpstub;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.function.Function;
+
+public class ErpStub {
+    /** One POST: its form fields, uploaded files, and the logged-in user (null without a valid token). */
+    public static class Request {
+        public final Map<String, String> params = new LinkedHashMap<>();
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+        public JSONObject user;
+        public String token;
+
+        public String get(String key) {
+            String v = params.get(key);
+            return v == null ? "" : v;
+        }
+    }
+
+    /** Everything the server holds: the seed, then what calls stored. */
+    public final JSONObject db = new JSONObject();
+    /** Stored files by path, served to GET requests. */
+    public final Map<String, byte[]> stored = new HashMap<>();
+    /** Every module called, in order, and beside it the form fields the app sent. */
+    public final List<String> calls = new ArrayList<>();
+    public final List<Map<String, String>> posts = new ArrayList<>();
+    /** Login tokens `v` and their users. */
+    public final Map<String, JSONObject> tokens = new HashMap<>();
+    private final Map<String, Function<Request, JSONObject>> modules = new HashMap<>();
+    private final Map<String, Function<Request, JSONObject>> open = new HashMap<>();
+    private int inFlight = 0;
+    private HttpServer server;
+    private String oldHost, oldPort;
+
+    public ErpStub() throws IOException {
+        File[] seeds = new File("stubs/seed").listFiles((d, n) -> n.endsWith(".json"));
+        java.util.Arrays.sort(Objects.requireNonNull(seeds));
+        for (File f : seeds) {
+            JSONObject part = JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            for (String key : part.keySet()) {
+                Object val = part.get(key);
+                if (val instanceof JSONArray && db.get(key) instanceof JSONArray) db.getJSONArray(key).addAll((JSONArray) val);
+                else db.put(key, val);
+            }
+        }
+        AuthModules.register(this);
+        QueryModules.register(this);
+        WaybillModules.register(this);
+        TripModules.register(this);
+        ArriveModules.register(this);
+        WarehouseModules.register(this);
+        CascadeModules.register(this);
+    }
+
+    /** A module that needs a valid login token `v`. */
+    public void module(String name, Function<Request, JSONObject> handler) {
+        modules.put(name.toLowerCase(), handler);
+    }
+
+    /** A module or path that works without a token. */
+    public void openModule(String name, Function<Request, JSONObject> handler) {
+        open.put(name.toLowerCase(), handler);
+    }
+
+    /** Starts on 127.0.0.1 and an ephemeral port and sends the JVM's HTTP through it. */
+    public static ErpStub start() throws IOException {
+        ErpStub stub = new ErpStub();
+        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stub.server.createContext("/", stub::handle);
+        stub.server.start();
+        stub.oldHost = System.getProperty("http.proxyHost");
+        stub.oldPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.server.getAddress().getPort()));
+        return stub;
+    }
+
+    public void stop() {
+        server.stop(0);
+        restore("http.proxyHost", oldHost);
+        restore("http.proxyPort", oldPort);
+    }
+
+    private static void restore(String key, String val) {
+        if (val == null) System.clearProperty(key);
+        else System.setProperty(key, val);
+    }
+
+    /** Logs a user in as the app does and returns the new token. */
+    public String login(String user) {
+        JSONObject u = find("users", "user", user);
+        String token = (u.getIntValue("vehicle") == 1 ? "vh" : "wm") + UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, u);
+        return token;
+    }
+
+    /** The first record of a seed list whose field equals the value, or null. */
+    public JSONObject find(String list, String field, Object value) {
+        for (JSONObject o : list(list)) {
+            if (String.valueOf(value).equals(o.getString(field))) return o;
+        }
+        return null;
+    }
+
+    public List<JSONObject> list(String name) {
+        JSONArray arr = db.getJSONArray(name);
+        if (arr == null) db.put(name, arr = new JSONArray());
+        return arr.toJavaList(JSONObject.class);
+    }
+
+    /** The next id of a list: one above the largest value of the field. */
+    public int nextId(String list, String field) {
+        int max = 0;
+        for (JSONObject o : list(list)) max = Math.max(max, o.getIntValue(field));
+        return max + 1;
+    }
+
+    public static JSONObject ok(Object data) {
+        return reply(1, "", data);
+    }
+
+    public static JSONObject fail(String info) {
+        return reply(0, info, null);
+    }
+
+    public static JSONObject reply(int status, String info, Object data) {
+        JSONObject r = new JSONObject(true);
+        r.put("status", status);
+        r.put("info", info);
+        r.put("data", data);
+        return r;
+    }
+
+    /** The last call of a module: the form fields the app sent, or null. */
+    public Map<String, String> lastPost(String module) {
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i).equalsIgnoreCase(module)) return posts.get(i);
+        }
+        return null;
+    }
+
+    /** True when no request is being answered. */
+    public synchronized boolean idle() {
+        return inFlight == 0;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        synchronized (this) {
+            inFlight++;
+        }
+        try {
+            answer(ex);
+        } finally {
+            synchronized (this) {
+                inFlight--;
+            }
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
+        byte[] body;
+        String type = "application/json; charset=utf-8";
+        int code = 200;
+        try {
+            String path = ex.getRequestURI().getPath();
+            String query = ex.getRequestURI().getRawQuery();
+            String module = null;
+            if (query != null && query.startsWith("s=")) {
+                module = URLDecoder.decode(query.substring(2), "UTF-8").replaceFirst("(?i)^/App/", "");
+            } else if (path.startsWith("/app/")) {
+                module = path;
+            }
+            if (module == null) {
+                body = stored.get(path);
+                if (body == null) {
+                    code = 404;
+                    body = new byte[0];
+                }
+                type = "application/octet-stream";
+            } else {
+                Request req = parse(ex);
+                synchronized (this) {
+                    calls.add(module);
+                    posts.add(req.params);
+                    body = dispatch(module, req).toJSONString().getBytes(StandardCharsets.UTF_8);
+                }
+            }
+        } catch (Exception e) {
+            body = fail("服务器内部错误：" + e).toJSONString().getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private JSONObject dispatch(String module, Request req) {
+        Function<Request, JSONObject> h = open.get(module.toLowerCase());
+        if (h != null) return h.apply(req);
+        h = modules.get(module.toLowerCase());
+        if (h == null) return fail("功能尚未开通：" + module);
+        req.token = req.get("v");
+        req.user = tokens.get(req.token);
+        if (req.user == null) return fail("登录已失效，请重新登录");
+        return h.apply(req);
+    }
+
+    private static Request parse(HttpExchange ex) throws IOException {
+        Request req = new Request();
+        byte[] raw = readAll(ex.getRequestBody());
+        String ctype = ex.getRequestHeaders().getFirst("Content-Type");
+        if (ctype != null && ctype.startsWith("multipart/form-data")) {
+            multipart(req, raw, ctype.substring(ctype.indexOf("boundary=") + 9));
+        } else {
+            for (String pair : new String(raw, StandardCharsets.UTF_8).split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                req.params.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return req;
+    }
+
+    private static void multipart(Request req, byte[] raw, String boundary) {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            String headers = part.substring(0, head);
+            String content = part.substring(head + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) continue;
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) req.files.put(new String(file.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), bytes);
+            else req.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+}
