@@ -32,7 +32,11 @@ class AuthModules {
             }
             return ErpStub.ok(data);
         });
-        s.module("Index", req -> ErpStub.ok(req.user.getString("name")));
+        s.module("Index", req -> {
+            JSONObject data = new JSONObject(true);
+            data.put("user", req.user.getString("user"));
+            return ErpStub.ok(data);
+        });
         s.module("Login/logout", req -> {
             s.tokens.remove(req.token);
             return ErpStub.ok(null);

@@ -92,16 +92,20 @@ public abstract class AppTest {
     protected void waitReply(String module, Runnable action) {
         int before = count(module);
         action.run();
-        waitUntil(() -> count(module) > before && stub.idle());
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+        waitUntil(() -> count(module) > before && settled());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** No request is being answered and no thread is running the app's code off the main thread. */
+    protected boolean settled() {
+        if (!stub.idle()) return false;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith("com.syrizo.")) return false;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     protected int count(String module) {
@@ -123,6 +127,29 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the app as the launcher does with a saved login and returns the main screen. */
+    protected MainActivity openMain(String user) {
+        savedLogin(user);
+        StartActivity[] start = new StartActivity[1];
+        waitReply("Index", () -> start[0] = Robolectric.buildActivity(StartActivity.class).setup().get());
+        return next(start[0]);
+    }
+
+    /** Opens a business-menu module as the user does: saved login, main screen, tap on the menu item. */
+    protected <T extends Activity> T openModule(String user, String name) {
+        MainActivity main = openMain(user);
+        android.widget.GridView grid = main.findViewById(R.id.Main_GridView);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            android.view.View item = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((android.widget.TextView) item.findViewById(R.id.ItemGridText)).getText().toString())) {
+                grid.performItemClick(item, i, i);
+                return next(main);
+            }
+        }
+        throw new AssertionError("no menu item " + name);
     }
 
     protected String toast() {
