@@ -155,8 +155,8 @@ public class OutActivity extends BaseActivity {
                     param.put("tid",String.valueOf(tid));
                     param.put("crid",crid);
                     param.put("crno",mOut_Crno.getText().toString());
-                    // getSelectedItem() is null while the spinner has no items, so this throws
-                    // until setForm has filled it.
+                    // The spinner starts with the layout's states (@array/out_states) until
+                    // setForm replaces them with a reply's "trls".
                     param.put("tr",mOut_Trid.getSelectedItem().toString());
                     param.put("remark",mOut_Remark.getText().toString());
 
@@ -204,7 +204,7 @@ public class OutActivity extends BaseActivity {
         LocalSys.showWaitingDialog(mContext,"查询中，请稍候...");
         stringHashMap.put("crid",crid);
         stringHashMap.put("crno",mOut_Crno.getText().toString());
-        // Throws on the first query if the spinner is still empty, since setForm has not run yet.
+        // Before any reply the spinner holds the layout's states (@array/out_states).
         stringHashMap.put("tr",mOut_Trid.getSelectedItem().toString());
         stringHashMap.put("remark",mOut_Remark.getText().toString());
 
@@ -218,7 +218,7 @@ public class OutActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressed() {
+    public void onClose() {
         // A non-empty tid means a queried waybill not yet saved, so leaving asks first.
         if(!TextUtils.isEmpty(tid)) {
             DialogInterface.OnClickListener clkListener=(dialog,which)->{
@@ -237,7 +237,7 @@ public class OutActivity extends BaseActivity {
                     .create();
             alertDialog.show();
         }else{
-            super.onBackPressed();
+            super.onClose();
         }
     }
 
