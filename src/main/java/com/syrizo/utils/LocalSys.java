@@ -191,10 +191,10 @@ public class LocalSys {
     }
 
     public static String lblNo(String no, boolean wtSfx){
-        // The suffix pattern is case-sensitive. For example, "AB12-3" becomes "AB12", while "AB12"
+        // For example, "AB12-3" becomes "AB12", while "AB12"
         // is unchanged because the character before the trailing digits must be a non-alphanumeric
         // separator.
-        if(wtSfx && no != null) no = no.replaceFirst("[^a-z0-9][0-9]{1,3}$", "");
+        if(wtSfx && no != null) no = no.replaceFirst("[^a-zA-Z0-9][0-9]{1,3}$", "");
         return no;
     }
 
