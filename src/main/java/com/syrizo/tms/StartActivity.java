@@ -23,10 +23,10 @@ public class StartActivity extends Activity{
             LocalSys.hideWaitingDialog();
             switch (msg.what) {
                 case VERIFY_FAILED:
-                    // On failure the login screen opens, but the splash is not finished, so going
-                    // back returns to it.
+                    // On failure the reason is shown and the login screen replaces the splash.
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_LONG).show();
                     startActivity(new Intent(mContext, LoginActivity.class));
+                    finish();
                     break;
                 case VERIFT_SUCCESS:
                     Intent intentMain = new Intent(mContext, MainActivity.class);
