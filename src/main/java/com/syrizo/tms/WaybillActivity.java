@@ -64,7 +64,8 @@ public class WaybillActivity extends BaseActivity
         initView();
         initCustom();
         // Needs mCustomAdapter, so initCustom must come first; the reply (code 300) opens the
-        // customer popup.
+        // customer popup. As a refresh it asks for page 1.
+        mCustomAdapter.setRefresh(true);
         loadCustom();
         // Runs after initCustom because clear() also empties mCustomAdapter, which is only created
         // in setTab(true) inside initCustom.
@@ -505,7 +506,7 @@ public class WaybillActivity extends BaseActivity
 
         if (printNames == null) return;
 
-        int mountNum = LocalSys.IntVal(mTagInfo.get("mount"));
+        int mountNum = LocalSys.IntVal(mTagInfo.get().get("mount"));
         if (mountNum <= 0) {
             Toast.makeText(mContext, "件数应大于零", Toast.LENGTH_LONG).show();
             return;

@@ -208,8 +208,8 @@ public class CpclCommand {
      * @param width     线宽
      */
     public void addLine(int x1, int y1, int x2, int y2, int width) {
-        // The arguments are written in the order x1 x2 y1 y2, not as two x,y pairs.
-        this.addStrToCommand(String.format("LINE %s %s %s %s %s", x1, x2, y1, y2, width));
+        // CPCL: LINE x0 y0 x1 y1 width.
+        this.addStrToCommand(String.format("LINE %s %s %s %s %s", x1, y1, x2, y2, width));
     }
 
     /**
