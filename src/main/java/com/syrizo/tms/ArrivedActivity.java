@@ -323,9 +323,9 @@ public class ArrivedActivity extends BaseActivity implements OverScrollListView.
                             mTagInfo.get("bno"),LocalSys.createSn());
                     if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         File outFile = new File(getExternalFilesDir(null), pic);
-                        // The authority must match the package name plus ".fileprovider", as
+                        // The authority must match the package name plus ".fileProvider", as
                         // declared for this app's FileProvider. Otherwise getUriForFile throws.
-                        Uri fileUri = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", outFile);
+                        Uri fileUri = FileProvider.getUriForFile(mContext, getPackageName() + ".fileProvider", outFile);
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra("orientation", 0);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);

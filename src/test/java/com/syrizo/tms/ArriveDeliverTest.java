@@ -1,0 +1,135 @@
+package com.syrizo.tms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syrizo.net.OnDataFinishedListener;
+import com.syrizo.net.ProgressUpload;
+import com.syrizo.tools.ToolDialog;
+import com.syrizo.utils.LocalSys;
+import com.syrizo.xview.OverScrollListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/** Jobs 12 (arrival) and 13 (delivery sign-off) with their photo uploads. */
+public class ArriveDeliverTest extends AppTest {
+    @Before
+    public void storage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(ProgressUpload.PATH).mkdirs();
+    }
+
+    @Test
+    public void arrivalPagesOpensSavesAndUploadsPhoto() throws Exception {
+        ArrivedActivity act = openModule("zhang", "到达接收");
+        OverScrollListView list = act.findViewById(R.id.ArrivedView);
+        waitUntil(() -> count("TmArrive/listjd") == 1 && settled());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("WB100001", "WB100002", "WB100003", "WB100004"), bnos(list));
+        // scrolling to the end loads the next page, appended; the last page stops load-more
+        waitReply("TmArrive/listjd", () -> list.scrollListBy(2000));
+        assertEquals("2", stub.lastPost("TmArrive/listjd").get("page"));
+        assertEquals(5, bnos(list).size());
+        list.scrollListBy(2000);
+        assertEquals(2, count("TmArrive/listjd"));
+        // refresh starts again at page 1 and replaces the rows
+        waitReply("TmArrive/listjd", () -> list.startRefreshManually(null));
+        assertEquals("1", stub.lastPost("TmArrive/listjd").get("page"));
+        assertEquals(4, bnos(list).size());
+
+        waitReply("TmArrive/query", () -> list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0));
+        View pop = act.popup.getContentView();
+        assertTrue(act.popup.isShowing());
+        assertEquals("WB100001", ((TextView) pop.findViewWithTag("bno")).getText().toString());
+        RadioGroup isps = pop.findViewById(R.id.Pop_Isps), isth = pop.findViewById(R.id.Pop_Isth);
+        assertTrue(((RadioButton) isps.getChildAt(0)).isChecked());
+        assertTrue(((RadioButton) isth.getChildAt(0)).isChecked());
+        isps.getChildAt(1).performClick();
+        waitReply("TmArrive/save", () -> pop.findViewById(R.id.Pop_Save).performClick());
+        assertEquals("101 501 0 1", String.join(" ", stub.lastPost("TmArrive/save").get("wid"), stub.lastPost("TmArrive/save").get("tid"),
+                stub.lastPost("TmArrive/save").get("isps"), stub.lastPost("TmArrive/save").get("isth")));
+        assertEquals("操作成功！", toastText());
+
+        pop.findViewById(R.id.Pop_Photo).performClick();
+        File shot = shoot(act);
+        String name = shot.getName();
+        assertTrue(name, name.matches("4##101##WB100001-\\d{12}\\.jpg"));
+        byte[] sent = stub.stored.get("/Uploads/" + name);
+        assertEquals((byte) 0xFF, sent[0]);
+        assertFalse(java.util.Arrays.equals(Files.readAllBytes(shot.toPath()), sent));
+        assertEquals(0, new File(ProgressUpload.PATH).list().length);
+        assertEquals("上传成功", toastText());
+
+        // the received waybill is on the done tab and no longer pending
+        waitReply("TmArrive/listdp", () -> act.findViewById(R.id.Arr_Edbtn).performClick());
+        assertEquals("WB100001", bnos(list).get(0));
+        waitReply("TmArrive/listjd", () -> act.findViewById(R.id.Arr_Bebtn).performClick());
+        assertEquals(List.of("WB100002", "WB100003", "WB100004", "WB100005"), bnos(list));
+    }
+
+    private List<String> bnos(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            out.add(String.valueOf(((com.alibaba.fastjson.JSONArray) list.getItemAtPosition(i)).get(0)));
+        }
+        return out;
+    }
+
+    /** Answers the camera request as the camera app does: a JPEG at EXTRA_OUTPUT, then RESULT_OK. */
+    private File shoot(Activity act) throws Exception {
+        ShadowActivity.IntentForResult req = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
+        Uri uri = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(act.getExternalFilesDir(null), uri.getLastPathSegment());
+        Bitmap bmp = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        waitReply("Rtnphoto", () -> shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, null));
+        return file;
+    }
+
+    private String toastText() {
+        Toast t = ShadowToast.getLatestToast();
+        View v = t.getView();
+        return v == null ? ShadowToast.getTextOfLatestToast() : ((TextView) v.findViewById(R.id.toast_text)).getText().toString();
+    }
+}
