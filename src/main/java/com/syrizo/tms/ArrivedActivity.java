@@ -141,6 +141,7 @@ public class ArrivedActivity extends BaseActivity implements OverScrollListView.
         ViewTag.setRadioVal(mRdoIsth, mTagInfo.get("isth"));
         // isth can only be edited when the bill's "istrip" equals "1".
         mRdoIsth.setEnabled("1".equals(obj.getString("istrip")));
+        for (int i = 0; i < mRdoIsth.getChildCount(); i++) mRdoIsth.getChildAt(i).setEnabled(mRdoIsth.isEnabled());
     }
 
     private OverScrollListView createScrollViewer(int xViewId) {

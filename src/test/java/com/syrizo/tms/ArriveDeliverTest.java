@@ -68,8 +68,11 @@ public class ArriveDeliverTest extends AppTest {
         assertEquals("2", stub.lastPost("TmArrive/listjd").get("page"));
         assertEquals(5, bnos(list).size());
         list.scrollListBy(2000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitUntil(this::settled);
         assertEquals(2, count("TmArrive/listjd"));
-        // refresh starts again at page 1 and replaces the rows
+        // pulled at the top, refresh starts again at page 1 and replaces the rows
+        list.scrollListBy(-2000);
         waitReply("TmArrive/listjd", () -> list.startRefreshManually(null));
         assertEquals("1", stub.lastPost("TmArrive/listjd").get("page"));
         assertEquals(4, bnos(list).size());
@@ -102,6 +105,27 @@ public class ArriveDeliverTest extends AppTest {
         assertEquals("WB100001", bnos(list).get(0));
         waitReply("TmArrive/listjd", () -> act.findViewById(R.id.Arr_Bebtn).performClick());
         assertEquals(List.of("WB100002", "WB100003", "WB100004", "WB100005"), bnos(list));
+    }
+
+    @Test
+    public void arrivalIsthFollowsIstripAndPhotoAndSaveNeedAWaybill() {
+        ArrivedActivity act = openModule("zhang", "到达接收");
+        waitUntil(() -> count("TmArrive/listjd") == 1 && settled());
+        ((EditText) act.findViewById(R.id.Base_Barcode)).setText("WB100002");
+        waitReply("TmArrive/query", () -> act.findViewById(R.id.Base_Query).performClick());
+        View pop = act.popup.getContentView();
+        RadioGroup isth = pop.findViewById(R.id.Pop_Isth);
+        assertFalse(isth.getChildAt(0).isEnabled() || isth.getChildAt(1).isEnabled());
+        waitReply("TmArrive/query", () -> act.onScanSuccess("WB100003"));
+        assertTrue(isth.getChildAt(0).isEnabled() && isth.getChildAt(1).isEnabled());
+
+        pop.findViewById(R.id.Pop_Close).performClick();
+        assertNull(act.popup);
+        pop.findViewById(R.id.Pop_Photo).performClick();
+        assertEquals("请先选择或扫描运单", toastText());
+        pop.findViewById(R.id.Pop_Save).performClick();
+        assertEquals("请先扫描或选择运单！", toastText());
+        assertEquals(0, count("TmArrive/save"));
     }
 
     private List<String> bnos(ListView list) {
