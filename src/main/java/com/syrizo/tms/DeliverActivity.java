@@ -159,6 +159,7 @@ public class DeliverActivity extends BaseActivity {
     //根据不同状态显示数据
     private void setInfo(JSONObject data) {
         mTagInfo.fill(data);
+        bno = mTagInfo.get("bno");
         //设置窗口状态
         int status = TextUtils.isEmpty(mTagInfo.get("status"))?0:Integer.parseInt(mTagInfo.get("status"));
         mDeliver_Badge.setChecked("1".equals(mTagInfo.get("badge")));//工牌号状态

@@ -128,6 +128,40 @@ public class ArriveDeliverTest extends AppTest {
         assertEquals(0, count("TmArrive/save"));
     }
 
+    @Test
+    public void deliverySignsAndUploadsThreePhotoKinds() throws Exception {
+        DeliverActivity act = openModule("zhang", "派送签收");
+        waitReply("TmDeliver/index", () -> act.onScanSuccess("WB100002"));
+        Button save = act.findViewById(R.id.Deliver_Save), photo = act.findViewById(R.id.Deliver_Photo);
+        assertEquals("确认签收", save.getText().toString());
+        assertTrue(save.isEnabled() && photo.isEnabled());
+        ((EditText) act.findViewById(R.id.Deliver_Signer)).setText("韩梅梅");
+        act.findViewById(R.id.Deliver_Badge).performClick();
+        waitReply("Deliver/save", save::performClick);
+        assertEquals("韩梅梅", stub.lastPost("Deliver/save").get("signer"));
+        assertEquals("1", stub.lastPost("Deliver/save").get("badge"));
+        assertEquals("数据成功更新！请扫描新的运单！", toastText());
+        assertFalse(save.isEnabled());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> names = new ArrayList<>();
+        for (int kind : new int[]{0, 1, 2, 0}) {
+            photo.performClick();
+            ListView menu = act.popup.getContentView().findViewById(R.id.popBtnList);
+            menu.performItemClick(menu.getAdapter().getView(kind, null, menu), kind, kind);
+            names.add(shoot(act).getName());
+        }
+        assertEquals(List.of("1##102##WB100002SO-8802-1.jpg", "2##102##WB100002.jpg", "4##102##WB100002SO-8802-1.jpg",
+                "1##102##WB100002SO-8802-2.jpg"), names);
+        for (String name : names) assertNotNull(name, stub.stored.get("/Uploads/" + name));
+
+        // signed: the form shows the stored sign-off and offers an update
+        waitReply("TmDeliver/index", () -> act.onScanSuccess("WB100002"));
+        assertEquals("更新签收", save.getText().toString());
+        assertEquals("韩梅梅", ((EditText) act.findViewById(R.id.Deliver_Signer)).getText().toString());
+        assertTrue(((CheckBox) act.findViewById(R.id.Deliver_Badge)).isChecked());
+    }
+
     private List<String> bnos(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
