@@ -26,6 +26,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.fastjson.JSONObject;
 import com.syrizo.net.OnDataFinishedListener;
 import com.syrizo.net.ProgressUpload;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,13 +50,19 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 12 (arrival) and 13 (delivery sign-off) with their photo uploads. */
 public class ArriveDeliverTest extends AppTest {
+    /**
+     * The phone has a storage card. Each test has new storage folders: ProgressUpload.PATH (fixed at
+     * class init) is made again, and FileProvider forgets the roots it cached for an earlier test.
+     */
     @Before
     public void storage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(ProgressUpload.PATH).mkdirs();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test
@@ -86,17 +95,17 @@ public class ArriveDeliverTest extends AppTest {
         assertTrue(((RadioButton) isth.getChildAt(0)).isChecked());
         isps.getChildAt(1).performClick();
         waitReply("TmArrive/save", () -> pop.findViewById(R.id.Pop_Save).performClick());
-        assertEquals("101 501 0 1", String.join(" ", stub.lastPost("TmArrive/save").get("wid"), stub.lastPost("TmArrive/save").get("tid"),
-                stub.lastPost("TmArrive/save").get("isps"), stub.lastPost("TmArrive/save").get("isth")));
+        Map<String, String> sent = stub.lastPost("TmArrive/save");
+        assertEquals(List.of("101", "501", "0", "1"), List.of(sent.get("wid"), sent.get("tid"), sent.get("isps"), sent.get("isth")));
         assertEquals("操作成功！", toastText());
 
         pop.findViewById(R.id.Pop_Photo).performClick();
         File shot = shoot(act);
         String name = shot.getName();
         assertTrue(name, name.matches("4##101##WB100001-\\d{12}\\.jpg"));
-        byte[] sent = stub.stored.get("/Uploads/" + name);
-        assertEquals((byte) 0xFF, sent[0]);
-        assertFalse(java.util.Arrays.equals(Files.readAllBytes(shot.toPath()), sent));
+        byte[] jpeg = stub.stored.get("/Uploads/" + name);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertTrue(jpeg.length < Files.readAllBytes(shot.toPath()).length);
         assertEquals(0, new File(ProgressUpload.PATH).list().length);
         assertEquals("上传成功", toastText());
 
@@ -160,6 +169,58 @@ public class ArriveDeliverTest extends AppTest {
         assertEquals("更新签收", save.getText().toString());
         assertEquals("韩梅梅", ((EditText) act.findViewById(R.id.Deliver_Signer)).getText().toString());
         assertTrue(((CheckBox) act.findViewById(R.id.Deliver_Badge)).isChecked());
+    }
+
+    @Test
+    public void deliveryStatusGatesSigningAndPayCodeNeedsAWaybill() {
+        DeliverActivity act = openModule("zhang", "派送签收");
+        act.findViewById(R.id.Base_Action).performClick();
+        assertEquals("请先查询运单", toastText());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ToolDialog);
+        waitReply("TmDeliver/index", () -> act.onScanSuccess("WB100001"));
+        Button save = act.findViewById(R.id.Deliver_Save);
+        assertEquals("不可签收", save.getText().toString());
+        assertFalse(act.findViewById(R.id.Deliver_Photo).isEnabled());
+        act.findViewById(R.id.Base_Action).performClick();
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertTrue(pay instanceof ToolDialog && pay.isShowing());
+        assertNotNull(((ImageView) pay.findViewById(R.id.Img_Qrcode)).getDrawable());
+    }
+
+    @Test
+    public void deliveryOpenedWithTaskIdHidesCodeRowAndLoadsIt() {
+        savedLogin("hu-A12345");
+        Intent intent = new Intent(app, DeliverActivity.class).putExtra("tid", "503");
+        DeliverActivity[] act = new DeliverActivity[1];
+        waitReply("TmDeliver/index", () -> act[0] = Robolectric.buildActivity(DeliverActivity.class, intent).setup().get());
+        assertEquals(View.GONE, ((View) act[0].findViewById(R.id.Base_Barcode).getParent()).getVisibility());
+        assertEquals("WB100003", ((TextView) act[0].findViewById(R.id.Deliver_Info).findViewWithTag("bno")).getText().toString());
+        assertEquals("确认签收", ((Button) act[0].findViewById(R.id.Deliver_Save)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void uploadRefusesMissingFileToListenerAndToastsServerRefusal() {
+        savedLogin("zhang");
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        Object[] got = new Object[1];
+        ProgressUpload up = new ProgressUpload(act, "Rtnphoto");
+        up.setOnDataFinishedListener(new OnDataFinishedListener() {
+            public void onDataSuccess(Object obj) { got[0] = obj; }
+            public void onDataFailed() { got[0] = "failed"; }
+        });
+        Hashtable<String, String> files = new Hashtable<>();
+        files.put("4##101##WB100001-1.jpg", act.getExternalFilesDir(null) + "/none.jpg");
+        up.execute(null, files);
+        waitUntil(() -> got[0] != null);
+        assertEquals(-2, ((JSONObject) got[0]).getIntValue("status"));
+        assertEquals("要上传的文件不存在：none.jpg", ((JSONObject) got[0]).getString("info"));
+        assertEquals(0, count("Rtnphoto"));
+        // without a listener the server's refusal is shown and kept as the flag
+        LocalSys.UserVerify = "wm-expired";
+        waitReply("Rtnphoto", () -> new ProgressUpload(act, "Rtnphoto").execute(null, null));
+        assertEquals("登录已失效，请重新登录", toastText());
+        assertEquals(0, LocalSys.getFlag());
     }
 
     private List<String> bnos(ListView list) {
