@@ -133,8 +133,10 @@ public class ScanHelper {
 
     // 键盘扫描
     public void onScan(KeyEvent event) {
-        if (event.getAction() != KeyEvent.ACTION_UP) return;
         int keyCode = event.getKeyCode();
+        // Shift counts when pressed: it is released only after the key it shifts.
+        boolean isShift = keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT;
+        if (event.getAction() != (isShift ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP)) return;
         long currentTime = System.currentTimeMillis();
         boolean isScanCode = currentTime - bartime <= interval;
         boolean isEnter = keyCode == KeyEvent.KEYCODE_ENTER;
