@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.syrizo.net.ThreadPost;
 import com.syrizo.utils.LocalSys;
 import com.syrizo.utils.ScanHelper;
+import com.syrizo.xview.PhotoGridView;
 import com.rmondjone.locktableview.LockTableView;
 
 import java.util.ArrayList;
@@ -116,6 +117,14 @@ public class BaseActivity extends Activity implements ThreadPost.OnPostListener,
         // registers the scanner again.
         isRunning = false;
         startActivity(new Intent(mContext, CaptureActivity.class));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Picker and preview results go back to the photo grid that asked (PhotoGridView.pgView).
+        if (requestCode == PhotoGridView.REQUEST_IMAGE) PhotoGridView.pgView.handlePhoto(data);
+        if (requestCode == PhotoGridView.REQUEST_PREVIE) PhotoGridView.pgView.update();
     }
 
     @Override

@@ -2,11 +2,15 @@ package com.syrizo.module.photo;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.syrizo.utils.LocalSys;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -34,7 +38,7 @@ public class ImageHolder implements Serializable {
 	public static Bitmap revitionImageSize(String path) throws IOException {
 		int size = 0;
 		int widthMax = 1000, heightMax = 1000;	//图片最大宽、高
-		BufferedInputStream bin = new BufferedInputStream( new FileInputStream(new File(path)) );
+		BufferedInputStream bin = new BufferedInputStream(open(path));
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(bin, null, options);
@@ -50,12 +54,20 @@ public class ImageHolder implements Serializable {
 		}
 		// The first stream was consumed by the bounds-only decode, so the file is opened again for
 		// the real decode.
-		bin = new BufferedInputStream(new FileInputStream(new File(path)));
+		bin = new BufferedInputStream(open(path));
 		options.inSampleSize = (int) Math.pow(2d, size);
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeStream(bin, null, options);
 		bin.close();
 		return bitmap;
+	}
+
+	/**
+	 * Picked images come as content:// (or file://) URIs, camera shots as plain file paths.
+	 */
+	private static InputStream open(String path) throws IOException {
+		if (path.contains("://")) return LocalSys.context.getContentResolver().openInputStream(Uri.parse(path));
+		return new FileInputStream(new File(path));
 	}
 
 	/**
