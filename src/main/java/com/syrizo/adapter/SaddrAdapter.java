@@ -97,12 +97,12 @@ public class SaddrAdapter extends BaseAdapter implements ThreadPost.OnPostListen
 			int max = keys.length - 1;
 			// cache the loaded data under the requested key path
 			HashMap<String, Object> hm = hmCache;
-			HashMap<String, Object> temp = new HashMap<String, Object>();
 			for (int i = 0; i <= max; i++) {
-				// Each step writes into the map reached so far, so levels above the last replace
-				// any existing entries for those keys.
-				hm.put(keys[i], i == max ? jsonArray : temp);
-				hm = temp;
+				// Each step goes into the map of the keys above, kept if already cached, so
+				// sibling levels loaded before stay cached.
+				Object temp = i == max ? jsonArray : hm.containsKey(keys[i]) ? hm.get(keys[i]) : new HashMap<String, Object>();
+				hm.put(keys[i], temp);
+				if (i < max) hm = (HashMap<String, Object>) temp;
 			}
 
 			notifyDataSetChanged();

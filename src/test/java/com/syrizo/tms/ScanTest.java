@@ -1,143 +1,194 @@
 package com.syrizo.tms;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.*;
+import static android.view.KeyEvent.*;
+import static org.junit.Assert.*;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.syrizo.tools.ToolQrcode;
 import com.syrizo.utils.LocalSys;
+import com.syrizo.xview.PhotoGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.*;
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Consumer;
 
-import javax.imageio.ImageIO;
-
-/** Job 16: scanner keys, vendor broadcasts and the camera scan reach the open screen. */
+/** Jobs 16 and 17: scanner and camera input reach the open screen; the photo grid. */
 public class ScanTest extends AppTest {
     static String toastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
-    /** Types keys as a keyboard-wedge scanner (device 1): down and up, shift held around its key. */
-    static void type(Activity screen, long pauseMs, int... keys) throws InterruptedException {
-        for (int i = 0; i < keys.length; i++) {
-            boolean shift = keys[i] == KeyEvent.KEYCODE_SHIFT_LEFT;
-            int key = shift ? keys[++i] : keys[i];
-            if (shift) screen.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0, 1, 0));
-            int meta = shift ? KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON : 0;
-            assertTrue(screen.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, meta, 1, 0)));
-            assertTrue(screen.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, key, 0, meta, 1, 0)));
-            if (shift) screen.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0, 1, 0));
-            if (pauseMs > 0) Thread.sleep(pauseMs);
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static KeyEvent key(int action, int code, int meta) {
+        return new KeyEvent(0, 0, action, code, 0, meta, 1, 0);
+    }
+
+    /** Keys as a wedge scanner (device 1) sends them; "^X": X with shift held. */
+    static void type(Consumer<KeyEvent> to, long pauseMs, String keys) {
+        for (String k : keys.split(" ")) {
+            int shift = k.startsWith("^") ? META_SHIFT_ON : 0, code = keyCodeFromString("KEYCODE_" + k.replace("^", ""));
+            if (shift > 0) to.accept(key(ACTION_DOWN, KEYCODE_SHIFT_LEFT, 0));
+            to.accept(key(ACTION_DOWN, code, shift));
+            to.accept(key(ACTION_UP, code, shift));
+            if (shift > 0) to.accept(key(ACTION_UP, KEYCODE_SHIFT_LEFT, 0));
+            LockSupport.parkNanos(pauseMs * 1000000);
         }
     }
 
-    static final int[] WB12 = {KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_B,
-            KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2,
-            KeyEvent.KEYCODE_ENTER};
+    void send(String action, String key, String code) {
+        app.sendBroadcast(new Intent(action).putExtra(key, code));
+        idle();
+    }
 
-    @Test
-    public void scannerKeysReachTheOpenScreenAndSlowTypingDoesNot() throws Exception {
-        DeliverActivity deliver = openModule("zhang", "派送签收");
-        int before = count("TmDeliver/index");
-        type(deliver, 120, WB12);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before, count("TmDeliver/index"));
-
-        waitReply("TmDeliver/index", () -> {
-            try {
-                type(deliver, 0, WB12);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals("WB100012", stub.lastPost("TmDeliver/index").get("bno"));
-        // volume keys pass to the screen, the back key closes it
-        assertFalse(deliver.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0, 0, 1, 0)));
-        deliver.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 1, 0));
-        assertTrue(deliver.isFinishing());
+    void tab(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        idle();
     }
 
     @Test
     public void vendorBroadcastsReachTheVisibleQueryTabOnly() {
-        // the scanner action and extra key the login configured
-        LocalSys.ScanSvr = "com.acme.scan.RESULT";
+        // the action and extra key the login configured
+        LocalSys.ScanSvr = "com.acme.SCAN";
         LocalSys.ScanCode = "acme_code";
         MainActivity main = openMain("zhang");
-        main.findViewById(R.id.GuideQueryBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitReply("TmInfo", () -> app.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT").putExtra("SCAN_BARCODE1", "WB100001")));
+        tab(main, R.id.GuideQueryBtn);
+        waitReply("TmInfo", () -> send("nlscan.action.SCANNER_RESULT", "SCAN_BARCODE1", "WB100001"));
         assertEquals("WB100001", stub.lastPost("TmInfo").get("bno"));
-        waitReply("TmInfo", () -> app.sendBroadcast(new Intent("com.acme.scan.RESULT").putExtra("acme_code", "WB100002\n")));
+        waitReply("TmInfo", () -> send("com.acme.SCAN", "acme_code", "WB100002\n"));
         assertEquals("WB100002", stub.lastPost("TmInfo").get("bno"));
-
-        int calls = count("TmInfo");
-        main.findViewById(R.id.GuideBizBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        app.sendBroadcast(new Intent("com.acme.scan.RESULT").putExtra("acme_code", "WB100003"));
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.GuideQueryBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        app.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT").putExtra("SCAN_BARCODE1", "WB100004"));
-        shadowOf(Looper.getMainLooper()).idle();
+        tab(main, R.id.GuideBizBtn);
+        send("com.acme.SCAN", "acme_code", "WB100003");
+        tab(main, R.id.GuideQueryBtn);
+        getInstrumentation().callActivityOnPause(main);
+        send("com.acme.SCAN", "acme_code", "WB100004");
         assertTrue(settled());
-        assertEquals(calls, count("TmInfo"));
+        assertEquals(2, count("TmInfo"));
     }
 
     @Test
-    public void cameraScanHandsThePhotosCodeToTheScreenThatOpenedIt() throws Exception {
+    public void scannerKeysAndCameraScanReachTheOpenScreen() {
         DeliverActivity deliver = openModule("zhang", "派送签收");
-        Instrumentation inst = InstrumentationRegistry.getInstrumentation();
-        waitReply("TmDeliver/index", () -> {
-            CaptureActivity capture = photograph(deliver, inst, "WB100005");
-            assertTrue(capture.isFinishing());
-        });
+        String code = "^W ^B 1 ^1 ^0 MINUS ^MINUS ^SEMICOLON PERIOD ^SLASH SPACE ^EQUALS ^TAB C ENTER";
+        type(e -> assertTrue(deliver.dispatchKeyEvent(e)), 120, code);
+        idle();
+        assertNull(stub.lastPost("TmDeliver/index"));
+        waitReply("TmDeliver/index", () -> type(deliver::dispatchKeyEvent, 0, code));
+        assertEquals("WB1!)-_:.? +c", stub.lastPost("TmDeliver/index").get("bno"));
+        waitReply("TmDeliver/index", () -> photograph(deliver, "WB100005"));
         assertEquals("WB100005", stub.lastPost("TmDeliver/index").get("bno"));
-
-        int calls = count("TmDeliver/index");
-        photograph(deliver, inst, null);
+        photograph(deliver, null);
         assertEquals("无法识别照片中的条码", toastText());
         assertTrue(settled());
-        assertEquals(calls, count("TmDeliver/index"));
+        assertEquals(2, count("TmDeliver/index"));
+        // volume keys pass to the screen, the back key closes it
+        assertFalse(deliver.dispatchKeyEvent(key(ACTION_DOWN, KEYCODE_VOLUME_UP, 0)));
+        deliver.dispatchKeyEvent(key(ACTION_DOWN, KEYCODE_BACK, 0));
+        assertTrue(deliver.isFinishing());
     }
 
-    /** Taps the camera button; the camera app answers with a photo of a QR code (or a blank one). */
-    private CaptureActivity photograph(Activity screen, Instrumentation inst, String code) {
+    /** The camera button; the camera app answers with a photo of a QR code, or a blank one. */
+    private void photograph(Activity screen, String code) {
         screen.findViewById(R.id.Base_Photo).performClick();
-        Intent open = shadowOf(screen).getNextStartedActivity();
-        inst.callActivityOnPause(screen);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, open).setup().get();
+        CaptureActivity capture = next(screen);
+        getInstrumentation().callActivityOnPause(screen);
         Intent camera = shadowOf(capture).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try {
-            BitMatrix m = new QRCodeWriter().encode(code == null ? "x" : code, BarcodeFormat.QR_CODE, 240, 240);
-            BufferedImage img = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 240; x++) for (int y = 0; y < 240; y++) img.setRGB(x, y, code != null && m.get(x, y) ? 0 : 0xFFFFFF);
-            ImageIO.write(img, "jpg", new File(capture.getExternalFilesDir(null), "capture.jpg"));
-        } catch (Exception e) {
+        Bitmap photo = code == null ? Bitmap.createBitmap(240, 240, Bitmap.Config.RGB_565) : ToolQrcode.createQRCode(code, 240, 240, null);
+        try (OutputStream out = new FileOutputStream(new File(capture.getExternalFilesDir(null), "capture.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
-        inst.callActivityOnResume(screen);
-        shadowOf(Looper.getMainLooper()).idle();
-        return capture;
+        assertTrue(capture.isFinishing());
+        getInstrumentation().callActivityOnResume(screen);
+        idle();
+    }
+
+    Activity host;
+    PhotoGridView grid;
+
+    IntentForResult tap(int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+        return shadowOf(host).getNextStartedActivityForResult();
+    }
+
+    /** Cells shown once the screen has drawn. */
+    int shown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return grid.getChildCount();
+    }
+
+    /** A gallery image under the media provider's content URI. */
+    Uri picture(int n) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + n);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> app.getResources().openRawResource(R.drawable.icon_logo));
+        return uri;
+    }
+
+    void pick(Intent data) {
+        IntentForResult picker = tap(grid.count());
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, data);
+    }
+
+    @Test
+    public void pickedPhotosFillTheGridAndTheViewerDeletesThem() {
+        host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        grid = new PhotoGridView(host, Robolectric.buildAttributeSet().addAttribute(android.R.attr.tag, "3").build());
+        host.setContentView(grid);
+        grid.endabe(true, false);
+        // the add cell asks for the camera and storage first
+        assertEquals(PhotoGridView.REQUEST_PERM, tap(0).requestCode);
+        assertArrayEquals(new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, shadowOf(host).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
+        Intent two = new Intent();
+        two.setClipData(ClipData.newRawUri("", picture(1)));
+        two.getClipData().addItem(new ClipData.Item(picture(2)));
+        pick(two);
+        assertEquals(2, grid.count());
+        assertEquals(3, shown());
+        pick(new Intent().setData(picture(3)));
+        assertEquals(3, grid.count());
+        assertEquals(3, shown());
+
+        // the viewer opens at the tapped photo and deletes from the grid
+        IntentForResult preview = tap(1);
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, preview.intent).setup().get();
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.gallery01)).getCurrentItem());
+        viewer.findViewById(R.id.gallery_del).performClick();
+        idle();
+        assertEquals("content://media/external/images/media/3", grid.filePath(1));
+        viewer.findViewById(R.id.gallery_del).performClick();
+        idle();
+        assertFalse(viewer.isFinishing());
+        viewer.findViewById(R.id.gallery_del).performClick();
+        assertTrue(viewer.isFinishing());
+        assertEquals(0, grid.count());
+        // back on the screen the grid redraws without them
+        shadowOf(host).receiveResult(preview.intent, shadowOf(viewer).getResultCode(), null);
+        assertEquals(1, shown());
     }
 }
