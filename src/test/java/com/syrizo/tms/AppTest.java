@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syrizo.erpstub.ErpStub;
+import com.syrizo.net.ProgressUpload;
 import com.syrizo.tools.ToolToast;
 import com.syrizo.utils.LocalSys;
 
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +56,11 @@ public abstract class AppTest {
         Field toast = ToolToast.class.getDeclaredField("currentToast");
         toast.setAccessible(true);
         toast.set(null, null);
+        // The phone has a storage card. Each test has new storage folders: ProgressUpload.PATH
+        // (fixed at class init) is made again, and FileProvider forgets the roots it cached.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new java.io.File(ProgressUpload.PATH).mkdirs();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -152,7 +163,11 @@ public abstract class AppTest {
         throw new AssertionError("no menu item " + name);
     }
 
+    /** The text of the latest toast, also of ToolToast's custom-view toasts. */
     protected String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        android.view.View view = toast == null ? null : toast.getView();
+        return view == null ? ShadowToast.getTextOfLatestToast()
+                : ((android.widget.TextView) view.findViewById(R.id.toast_text)).getText().toString();
     }
 }

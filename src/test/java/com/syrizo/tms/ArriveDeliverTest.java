@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -24,9 +23,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syrizo.net.OnDataFinishedListener;
@@ -35,14 +32,10 @@ import com.syrizo.tools.ToolDialog;
 import com.syrizo.utils.LocalSys;
 import com.syrizo.xview.OverScrollListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,17 +47,6 @@ import java.util.Map;
 
 /** Jobs 12 (arrival) and 13 (delivery sign-off) with their photo uploads. */
 public class ArriveDeliverTest extends AppTest {
-    /**
-     * The phone has a storage card. Each test has new storage folders: ProgressUpload.PATH (fixed at
-     * class init) is made again, and FileProvider forgets the roots it cached for an earlier test.
-     */
-    @Before
-    public void storage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(ProgressUpload.PATH).mkdirs();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
     @Test
     public void arrivalPagesOpensSavesAndUploadsPhoto() throws Exception {
         ArrivedActivity act = openModule("zhang", "到达接收");
@@ -97,7 +79,7 @@ public class ArriveDeliverTest extends AppTest {
         waitReply("TmArrive/save", () -> pop.findViewById(R.id.Pop_Save).performClick());
         Map<String, String> sent = stub.lastPost("TmArrive/save");
         assertEquals(List.of("101", "501", "0", "1"), List.of(sent.get("wid"), sent.get("tid"), sent.get("isps"), sent.get("isth")));
-        assertEquals("操作成功！", toastText());
+        assertEquals("操作成功！", toast());
 
         pop.findViewById(R.id.Pop_Photo).performClick();
         File shot = shoot(act);
@@ -107,7 +89,7 @@ public class ArriveDeliverTest extends AppTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertTrue(jpeg.length < Files.readAllBytes(shot.toPath()).length);
         assertEquals(0, new File(ProgressUpload.PATH).list().length);
-        assertEquals("上传成功", toastText());
+        assertEquals("上传成功", toast());
 
         // the received waybill is on the done tab and no longer pending
         waitReply("TmArrive/listdp", () -> act.findViewById(R.id.Arr_Edbtn).performClick());
@@ -131,9 +113,9 @@ public class ArriveDeliverTest extends AppTest {
         pop.findViewById(R.id.Pop_Close).performClick();
         assertNull(act.popup);
         pop.findViewById(R.id.Pop_Photo).performClick();
-        assertEquals("请先选择或扫描运单", toastText());
+        assertEquals("请先选择或扫描运单", toast());
         pop.findViewById(R.id.Pop_Save).performClick();
-        assertEquals("请先扫描或选择运单！", toastText());
+        assertEquals("请先扫描或选择运单！", toast());
         assertEquals(0, count("TmArrive/save"));
     }
 
@@ -149,7 +131,7 @@ public class ArriveDeliverTest extends AppTest {
         waitReply("Deliver/save", save::performClick);
         assertEquals("韩梅梅", stub.lastPost("Deliver/save").get("signer"));
         assertEquals("1", stub.lastPost("Deliver/save").get("badge"));
-        assertEquals("数据成功更新！请扫描新的运单！", toastText());
+        assertEquals("数据成功更新！请扫描新的运单！", toast());
         assertFalse(save.isEnabled());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -175,7 +157,7 @@ public class ArriveDeliverTest extends AppTest {
     public void deliveryStatusGatesSigningAndPayCodeNeedsAWaybill() {
         DeliverActivity act = openModule("zhang", "派送签收");
         act.findViewById(R.id.Base_Action).performClick();
-        assertEquals("请先查询运单", toastText());
+        assertEquals("请先查询运单", toast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ToolDialog);
         waitReply("TmDeliver/index", () -> act.onScanSuccess("WB100001"));
         Button save = act.findViewById(R.id.Deliver_Save);
@@ -219,7 +201,7 @@ public class ArriveDeliverTest extends AppTest {
         // without a listener the server's refusal is shown and kept as the flag
         LocalSys.UserVerify = "wm-expired";
         waitReply("Rtnphoto", () -> new ProgressUpload(act, "Rtnphoto").execute(null, null));
-        assertEquals("登录已失效，请重新登录", toastText());
+        assertEquals("登录已失效，请重新登录", toast());
         assertEquals(0, LocalSys.getFlag());
     }
 
@@ -246,9 +228,4 @@ public class ArriveDeliverTest extends AppTest {
         return file;
     }
 
-    private String toastText() {
-        Toast t = ShadowToast.getLatestToast();
-        View v = t.getView();
-        return v == null ? ShadowToast.getTextOfLatestToast() : ((TextView) v.findViewById(R.id.toast_text)).getText().toString();
-    }
 }

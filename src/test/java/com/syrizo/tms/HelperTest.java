@@ -58,7 +58,7 @@ public class HelperTest extends AppTest {
         district.setData("江苏", "");
         assertEquals(0, district.getCount());
         waitReply("Waybill/saddr", () -> district.setData("浙江", "杭州市"));
-        assertEquals("加载数据失败：没有下级地址：浙江", ScanTest.toastText());
+        assertEquals("加载数据失败：没有下级地址：浙江", toast());
     }
 
     @Test
@@ -79,7 +79,7 @@ public class HelperTest extends AppTest {
                 m -> ToolToast.warning(a, m), m -> ToolToast.normal(a, m), m -> ToolToast.error(a, m));
         for (int i = 0; i < 5; i++) {
             kinds.get(i).apply("提示" + i).show();
-            assertEquals("提示" + i, ScanTest.toastText());
+            assertEquals("提示" + i, toast());
             assertEquals(i == 4, shadowOf(vibrator).isVibrating());
         }
         String raw = "android.resource://com.syrizo.tms/";

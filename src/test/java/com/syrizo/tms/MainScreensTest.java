@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -88,7 +87,7 @@ public class MainScreensTest extends AppTest {
         MainActivity main = openMain("zhang");
         tap(main, R.id.GuideQueryBtn);
         main.findViewById(R.id.Qrcode_Pay).performClick();
-        assertEquals("请先查询运单", shown());
+        assertEquals("请先查询运单", toast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ToolDialog);
 
         EditText code = main.findViewById(R.id.Base_Barcode);
@@ -120,14 +119,14 @@ public class MainScreensTest extends AppTest {
         EditText code = main.findViewById(R.id.Base_Barcode);
         code.setText("WB999999");
         waitReply("TmInfo", () -> main.findViewById(R.id.Base_Query).performClick());
-        assertEquals("运单不存在：WB999999", shown());
+        assertEquals("运单不存在：WB999999", toast());
         assertEquals("", field(main, "bno"));
 
         int calls = count("TmInfo");
         code.setText("XYZ-1");
         main.findViewById(R.id.Base_Query).performClick();
         waitUntil(this::settled);
-        assertEquals("无法识别当前条码", shown());
+        assertEquals("无法识别当前条码", toast());
         assertEquals(calls, count("TmInfo"));
     }
 
@@ -187,7 +186,7 @@ public class MainScreensTest extends AppTest {
         stub.db.getJSONArray("trips").clear();
         MainActivity main = openMain("hu-A12345");
         waitReply("TmVh/info", () -> main.findViewById(R.id.GuideVhBtn).performClick());
-        assertEquals("本车暂无车次", shown());
+        assertEquals("本车暂无车次", toast());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gpsAt(30.5, 114.3);
         main.findViewById(R.id.Vh_Btn_Start).performClick();
@@ -255,10 +254,4 @@ public class MainScreensTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
     }
 
-    /** The text of the latest toast, also of ToolToast's custom-view toasts. */
-    private String shown() {
-        Toast toast = ShadowToast.getLatestToast();
-        View view = toast.getView();
-        return view != null ? ((TextView) view.findViewById(R.id.toast_text)).getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,11 +36,6 @@ public class MyTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The text of ToolToast's latest custom toast. */
-    private static String toolToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     @Test
@@ -98,7 +92,7 @@ public class MyTest extends AppTest {
         assertEquals(size, progress.getMax());
         assertEquals(size, progress.getProgress());
         assertFalse(progress.isShowing());
-        assertEquals("新版本安装包签名与当前应用不一致，无法安装", toolToast());
+        assertEquals("新版本安装包签名与当前应用不一致，无法安装", toast());
         assertFalse(new File(main.getExternalFilesDir(null), "update.apk").exists());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +23,6 @@ import com.syrizo.xview.PhotoGridView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.time.Duration;
@@ -33,10 +31,6 @@ import java.util.function.Consumer;
 
 /** Jobs 16 and 17: scanner and camera input reach the open screen; the photo grid. */
 public class ScanTest extends AppTest {
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -99,7 +93,7 @@ public class ScanTest extends AppTest {
         waitReply("TmDeliver/index", () -> photograph(deliver, "WB100005"));
         assertEquals("WB100005", stub.lastPost("TmDeliver/index").get("bno"));
         photograph(deliver, null);
-        assertEquals("无法识别照片中的条码", toastText());
+        assertEquals("无法识别照片中的条码", toast());
         assertTrue(settled());
         assertEquals(2, count("TmDeliver/index"));
         // volume keys pass to the screen, the back key closes it

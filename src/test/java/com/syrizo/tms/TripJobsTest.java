@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +19,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -65,13 +63,13 @@ public class TripJobsTest extends AppTest {
 
         waitReply("TmTaking/query", () -> a.onScanSuccess("WB100001"));
         assertEquals("1", stub.lastPost("TmTaking/query").get("ttid"));
-        assertEquals("重复扫描", toastText());
+        assertEquals("重复扫描", toast());
         assertEquals(2, ((ListView) a.findViewById(R.id.Scan_List)).getAdapter().getCount());
         assertEquals("2票8件200.5KG2方", text(a, R.id.Txt_Stats));
 
         int calls = stub.calls.size();
         a.onScanSuccess("http://erp-host.example/");
-        assertEquals("无法识别的条码", toastText());
+        assertEquals("无法识别的条码", toast());
         assertEquals(calls, stub.calls.size());
     }
 
@@ -95,7 +93,7 @@ public class TripJobsTest extends AppTest {
 
         waitReply("TmLoad/del", () -> a.findViewById(R.id.Base_Action).performClick());
         assertEquals("504", stub.lastPost("TmLoad/del").get("tid"));
-        assertEquals("撤消操作成功！", toastText());
+        assertEquals("撤消操作成功！", toast());
         assertEquals(1, bills.getAdapter().getCount());
         assertEquals("", tag(a, R.id.Load_Info_Bill, "bno"));
         assertEquals("1票，1件，20KG，0.2方", text(a, R.id.Load_Stats));
@@ -112,9 +110,9 @@ public class TripJobsTest extends AppTest {
         LoadActivity a = open("装车配载", "TmLoad/index");
         int calls = stub.calls.size();
         a.findViewById(R.id.Base_Action).performClick();
-        assertEquals("请先扫描或打开配载明细选择运单！", toastText());
+        assertEquals("请先扫描或打开配载明细选择运单！", toast());
         a.findViewById(R.id.Base_Photo).performClick();
-        assertEquals("请先选择车次！", toastText());
+        assertEquals("请先选择车次！", toast());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(calls, stub.calls.size());
 
@@ -157,7 +155,7 @@ public class TripJobsTest extends AppTest {
         assertEquals("已到达", sent.get("tr"));
         assertEquals("易碎", sent.get("remark"));
         assertEquals("AD-7788", sent.get("crno"));
-        assertEquals("成功更新外包信息", toastText());
+        assertEquals("成功更新外包信息", toast());
         assertEquals("", tag(a, R.id.Info_Root, "bno"));
 
         // saved: back leaves at once
@@ -170,9 +168,9 @@ public class TripJobsTest extends AppTest {
         OutActivity a = open("外包发货", "TmOut/index");
         int calls = stub.calls.size();
         a.onScanSuccess("WB100003");
-        assertEquals("请先选择承运商", toastText());
+        assertEquals("请先选择承运商", toast());
         a.findViewById(R.id.Txt_Save).performClick();
-        assertEquals("请先扫描查询运单", toastText());
+        assertEquals("请先扫描查询运单", toast());
         assertEquals(calls, stub.calls.size());
 
         click(a.popup.getContentView().findViewById(R.id.Pop_List), 0);
@@ -215,8 +213,4 @@ public class TripJobsTest extends AppTest {
         return ((TextView) a.findViewById(root).findViewWithTag(tag)).getText().toString();
     }
 
-    private static String toastText() {
-        View v = ShadowToast.getLatestToast().getView();
-        return ((TextView) v.findViewById(R.id.toast_text)).getText().toString();
-    }
 }

@@ -29,10 +29,6 @@ public class WarehouseTest extends AppTest {
         waitUntil(() -> settled() && (LocalSys.waitingDialog == null || !LocalSys.waitingDialog.isShowing()));
     }
 
-    private String tip() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     private String text(BaseActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -71,7 +67,7 @@ public class WarehouseTest extends AppTest {
         assertEquals("南京鼓楼服装公司", info(a, "rec"));
 
         scan(a, "WB100003-1");
-        assertEquals("货物标签重复扫描", tip());
+        assertEquals("货物标签重复扫描", toast());
         assertEquals(2, count("TmInfo/qwb"));
 
         scan(a, "PK000001");
@@ -79,7 +75,7 @@ public class WarehouseTest extends AppTest {
         assertEquals("3", row(a, 2, "scan"));
         assertEquals("3票6件441KG1.6方", text(a, R.id.Txt_Stats));
         scan(a, "PK000001");
-        assertEquals("打包标签重复扫描", tip());
+        assertEquals("打包标签重复扫描", toast());
 
         scan(a, "KW0001");
         Map<String, String> post = stub.lastPost("TmInbound/save");
@@ -90,7 +86,7 @@ public class WarehouseTest extends AppTest {
         assertEquals("103", d.getString("WB100003-2"));
         assertEquals("101", d.getString("WB100001-3"));
         assertEquals("0", d.getString("PK000001"));
-        assertEquals("入库成功：KW0001，3票6件", tip());
+        assertEquals("入库成功：KW0001，3票6件", toast());
         assertEquals("已入库", stub.find("waybills", "wid", 101).getString("status"));
         assertEquals(0, a.mTableView.getCount());
         assertEquals("0票0件0KG0方", text(a, R.id.Txt_Stats));
@@ -101,10 +97,10 @@ public class WarehouseTest extends AppTest {
     public void inboundCountMismatchAsksAndHoldsScans() {
         InboundActivity a = openModule("wang", "入库扫描");
         scan(a, "WB999999-1");
-        assertEquals("没有找到运单", tip());
+        assertEquals("没有找到运单", toast());
         assertEquals(0, a.mTableView.getCount());
         scan(a, "KW0001");
-        assertEquals("请先扫描货物标签", tip());
+        assertEquals("请先扫描货物标签", toast());
         scan(a, "WB100001-1");
         scan(a, "KW0001");
         assertEquals("扫描件数与运单件数不符，\n确定上传数据？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -117,7 +113,7 @@ public class WarehouseTest extends AppTest {
         scan(a, "KW0002");
         waitReply("TmInbound/save", () -> answer(true));
         assertEquals("KW0002", stub.lastPost("TmInbound/save").get("loc"));
-        assertEquals("入库成功：KW0002，1票1件", tip());
+        assertEquals("入库成功：KW0002，1票1件", toast());
         assertEquals(0, a.mTableView.getCount());
     }
 
@@ -128,14 +124,14 @@ public class WarehouseTest extends AppTest {
         assertEquals("正在打包", text(a, R.id.Txt_Loc));
         scan(a, "WB100001-2");
         scan(a, "KW0001");
-        assertEquals("请扫描打包标签", tip());
+        assertEquals("请扫描打包标签", toast());
         assertEquals(0, count("TmInbound/save"));
         // a pack label finishes the batch, without the count check
         scan(a, "PK000009");
         Map<String, String> post = stub.lastPost("TmInbound/save");
         assertEquals("2", post.get("stp"));
         assertEquals("PK000009", post.get("loc"));
-        assertEquals("打包成功：PK000009，1票1件", tip());
+        assertEquals("打包成功：PK000009，1票1件", toast());
         a.findViewById(R.id.Txt_Loc).performClick();
         assertEquals("正在入库", text(a, R.id.Txt_Loc));
         scan(a, "PK000009");
@@ -152,7 +148,7 @@ public class WarehouseTest extends AppTest {
             waitUntil(() -> Thread.getAllStackTraces().values().stream().anyMatch(st -> java.util.Arrays.stream(st)
                     .anyMatch(f -> f.getMethodName().equals("httpPost") && f.getClassName().endsWith("ErpService"))));
             a.onScanSuccess("WB100002-1");
-            waitUntil(() -> ShadowToast.getLatestToast() != null && tip().equals("当前网络较慢，正在远程查询，请等待..."));
+            waitUntil(() -> ShadowToast.getLatestToast() != null && toast().equals("当前网络较慢，正在远程查询，请等待..."));
         }
         waitUntil(() -> settled() && a.mTableView.getCount() == 1);
         scan(a, "WB100002-1");
@@ -164,7 +160,7 @@ public class WarehouseTest extends AppTest {
     public void outboundScanJob() {
         OutboundActivity a = openModule("wang", "出库扫描");
         scan(a, "KW0001");
-        assertEquals("请扫描货物标签", tip());
+        assertEquals("请扫描货物标签", toast());
         // goods of carriers not yet accepted are added only when accepted
         scan(a, "PK000002");
         assertEquals("将【安达快运、顺达物流】承运的货物，添加到允许出库清单中？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -188,7 +184,7 @@ public class WarehouseTest extends AppTest {
         assertEquals(8, d.size());
         assertEquals("0", d.getString("PK000002"));
         assertEquals("101", d.getString("WB100001-1"));
-        assertEquals("出库成功：3票7件", tip());
+        assertEquals("出库成功：3票7件", toast());
         assertEquals(0, a.mTableView.getCount());
         // a new batch asks again for every carrier
         asked = ShadowAlertDialog.getLatestAlertDialog();

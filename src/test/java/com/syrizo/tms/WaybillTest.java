@@ -16,7 +16,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -46,10 +45,6 @@ public class WaybillTest extends AppTest {
         TextView t = a.findViewById(R.id.Edt_BillCode);
         t.setText(no);
         waitReply("Waybill/index", () -> t.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
-    }
-
-    private String said() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     private String text(int id) {
@@ -91,7 +86,7 @@ public class WaybillTest extends AppTest {
         assertTrue(cpcl, cpcl.startsWith("! 0 200 200 393 1\r\n"));
         assertTrue(cpcl, cpcl.contains("BARCODE 128 1 20 78 31 78 WB200001\r\n"));
         assertTrue(cpcl, cpcl.contains(" 1/3\r\n") && cpcl.contains(" 2/3\r\n"));
-        assertEquals("已完成打印", said());
+        assertEquals("已完成打印", toast());
     }
 
     @Test
@@ -139,7 +134,7 @@ public class WaybillTest extends AppTest {
         assertEquals("2", field("mount").getText().toString());
         assertEquals("苏南机械制造厂", text(R.id.Txt_Cuname));
         assertEquals("打印标签", text(R.id.Txt_Save));
-        assertEquals("单号已被使用", said());
+        assertEquals("单号已被使用", toast());
         assertEquals(103, a.wid);
         bill("WB300001");
         assertEquals(0, a.wid);
@@ -158,19 +153,19 @@ public class WaybillTest extends AppTest {
         open();
         a.popup.getContentView().findViewById(R.id.Pop_Close).performClick();
         a.findViewById(R.id.Txt_Save).performClick();
-        assertEquals("请选择客户或订单", said());
+        assertEquals("请选择客户或订单", toast());
         a.findViewById(R.id.Txt_Dest).performClick();
-        assertEquals("请先选择客户或订单", said());
+        assertEquals("请先选择客户或订单", toast());
         waitUntil(this::settled);
         assertEquals("[Index, Waybill/customs]", stub.calls.toString());
         waitReply("Waybill/customs", () -> a.findViewById(R.id.Txt_Cuname).performClick());
         pick(R.id.CustomView, 2);
         bill("WB200003");
         waitReply("Waybill/save", () -> a.findViewById(R.id.Txt_Save).performClick());
-        assertEquals("请输入件数", said());
+        assertEquals("请输入件数", toast());
         field("mount").setText("4");
         waitReply("Waybill/save", () -> a.findViewById(R.id.Txt_Save).performClick());
-        assertEquals("保存运单成功", said());
+        assertEquals("保存运单成功", toast());
         assertEquals("4", stub.find("waybills", "bno", "WB200003").getString("m"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, a.wid);
@@ -183,10 +178,10 @@ public class WaybillTest extends AppTest {
         open();
         bill("WB100001");
         a.findViewById(R.id.Txt_Save).performClick();
-        assertEquals("请先打开蓝牙", said());
+        assertEquals("请先打开蓝牙", toast());
         ByteArrayOutputStream socket = printer(0x200);
         a.findViewById(R.id.Txt_Save).performClick();
-        assertTrue(said().startsWith("没有已配对的蓝牙打印机"));
+        assertTrue(toast().startsWith("没有已配对的蓝牙打印机"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         waitUntil(this::settled);
         assertEquals(0, count("Waybill/label"));
