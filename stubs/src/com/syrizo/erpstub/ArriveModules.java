@@ -10,9 +10,7 @@ package com.syrizo.erpstub;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -27,11 +25,11 @@ class ArriveModules {
         s.module("TmArrive/listjd", req -> list(s, req, false));
         s.module("TmArrive/listdp", req -> list(s, req, true));
         s.module("TmArrive/query", req -> {
-            JSONObject w = bill(s, req);
+            JSONObject w = s.bill(req, "tid", "wid", "bno", "sbno", "tno");
             JSONObject a = w == null ? null : s.find("arrivals", "wid", w.getString("wid"));
             if (a == null) return ErpStub.fail("没有待到达接收的运单：" + req.get("_bar"));
-            JSONObject data = pick(w, "tid", "wid", "bno", "sbno", "cuname", "dest", "rec", "rlink", "pd", "m", "w", "v");
-            data.putAll(pick(a, "isps", "isth", "istrip"));
+            JSONObject data = ErpStub.pick(w, "tid", "wid", "bno", "sbno", "cuname", "dest", "rec", "rlink", "pd", "m", "w", "v");
+            data.putAll(ErpStub.pick(a, "isps", "isth", "istrip"));
             return ErpStub.ok(data);
         });
         s.module("TmArrive/save", req -> {
@@ -41,15 +39,15 @@ class ArriveModules {
             if (!req.get("isps").matches("[01]") || !req.get("isth").matches("[01]")) return ErpStub.fail("请选择是否派送和是否提货");
             a.put("isps", Integer.parseInt(req.get("isps")));
             a.put("isth", Integer.parseInt(req.get("isth")));
-            a.put("atime", now());
+            a.put("atime", ErpStub.now());
             return ErpStub.ok(null);
         });
         s.module("TmDeliver/index", req -> {
-            JSONObject w = bill(s, req);
+            JSONObject w = s.bill(req, "tid", "wid", "bno", "sbno", "tno");
             JSONObject d = w == null ? null : s.find("deliveries", "wid", w.getString("wid"));
             if (d == null) return ErpStub.fail("没有找到派送任务");
-            JSONObject data = pick(w, "tid", "wid", "bno", "sbno", "rec", "rlink", "m");
-            data.putAll(pick(d, "status", "badge", "signer", "papers", "podtip"));
+            JSONObject data = ErpStub.pick(w, "tid", "wid", "bno", "sbno", "rec", "rlink", "m");
+            data.putAll(ErpStub.pick(d, "status", "badge", "signer", "papers", "podtip"));
             return ErpStub.ok(data);
         });
         s.module("Deliver/save", req -> {
@@ -61,7 +59,7 @@ class ArriveModules {
             for (String key : new String[]{"signer", "papers", "podtip"}) d.put(key, req.get(key));
             d.put("badge", "1".equals(req.get("badge")) ? 1 : 0);
             d.put("status", Math.max(8, d.getIntValue("status")));
-            d.put("stime", now());
+            d.put("stime", ErpStub.now());
             return ErpStub.ok(null);
         });
         s.module("Rtnphoto", req -> {
@@ -85,40 +83,14 @@ class ArriveModules {
         for (JSONObject a : s.list("arrivals")) if (a.getString("atime").isEmpty() != done) found.add(a);
         if (found.isEmpty()) return ErpStub.fail(done ? "没有已接收的运单" : "没有待接收的运单");
         if (done) found.sort((x, y) -> y.getString("atime").compareTo(x.getString("atime")));
-        int pc = (found.size() + PAGE - 1) / PAGE;
         int page = req.get("page").matches("\\d+") ? Math.max(1, Integer.parseInt(req.get("page"))) : 1;
-        if (page > pc) return ErpStub.fail("没有更多数据了");
+        if (page > (found.size() + PAGE - 1) / PAGE) return ErpStub.fail("没有更多数据了");
         JSONArray rows = new JSONArray();
-        for (JSONObject a : found.subList((page - 1) * PAGE, Math.min(found.size(), page * PAGE))) {
-            JSONObject w = s.find("waybills", "wid", a.getString("wid"));
-            JSONArray row = new JSONArray();
-            for (String key : new String[]{"bno", "dest", "rec", "m"}) row.add(w.getString(key));
+        for (JSONObject a : found) {
+            JSONArray row = ErpStub.row(s.find("waybills", "wid", a.getString("wid")), "bno", "dest", "rec", "m");
             if (done) row.add(a.getString("atime"));
             rows.add(row);
         }
-        JSONObject data = new JSONObject(true);
-        data.put("page", page);
-        data.put("pc", pc);
-        data.put("list", rows);
-        return ErpStub.ok(data);
-    }
-
-    /** The waybill named by the first bill key sent (task id, waybill id, bill or customer number). */
-    private static JSONObject bill(ErpStub s, ErpStub.Request req) {
-        for (String key : new String[]{"tid", "wid", "bno", "sbno", "tno"}) {
-            JSONObject w = req.get(key).isEmpty() ? null : s.find("waybills", key, req.get(key));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
-    private static JSONObject pick(JSONObject from, String... keys) {
-        JSONObject o = new JSONObject(true);
-        for (String key : keys) o.put(key, from.get(key));
-        return o;
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        return ErpStub.ok(ErpStub.page(rows, page, PAGE));
     }
 }

@@ -143,6 +143,42 @@ public class ErpStub {
         return max + 1;
     }
 
+    /** The waybill named by the first of these request fields that finds one, or null. */
+    public JSONObject bill(Request req, String... keys) {
+        for (String key : keys) {
+            JSONObject w = req.get(key).isEmpty() ? null : find("waybills", key, req.get(key));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    /** A copy of the record with only these keys, in this order. */
+    public static JSONObject pick(JSONObject from, String... keys) {
+        JSONObject o = new JSONObject(true);
+        for (String key : keys) o.put(key, from.get(key));
+        return o;
+    }
+
+    /** A list row (JSON array) of these fields' texts, in column order. */
+    public static JSONArray row(JSONObject from, String... keys) {
+        JSONArray r = new JSONArray();
+        for (String key : keys) r.add(from.getString(key));
+        return r;
+    }
+
+    /** One page of the rows: {page, pc, list}. */
+    public static JSONObject page(List<?> rows, int page, int size) {
+        JSONObject data = new JSONObject(true);
+        data.put("page", page);
+        data.put("pc", (rows.size() + size - 1) / size);
+        data.put("list", new JSONArray(new ArrayList<Object>(rows.subList(Math.min((page - 1) * size, rows.size()), Math.min(page * size, rows.size())))));
+        return data;
+    }
+
+    public static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
+    }
+
     public static JSONObject ok(Object data) {
         return reply(1, "", data);
     }

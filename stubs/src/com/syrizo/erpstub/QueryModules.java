@@ -27,9 +27,7 @@ class QueryModules {
                 asked = req.get(key);
                 JSONObject bill = s.find("waybills", key, asked);
                 if (bill == null) continue;
-                JSONObject data = new JSONObject(true);
-                for (String f : INFO) data.put(f, bill.get(f));
-                return ErpStub.ok(data);
+                return ErpStub.ok(ErpStub.pick(bill, INFO));
             }
             return ErpStub.fail(asked == null ? "请提供运单号" : "运单不存在：" + asked);
         });

@@ -19,11 +19,11 @@ class TripModules {
             JSONArray rows = new JSONArray();
             if ("1".equals(req.get("qt"))) {
                 for (JSONObject t : s.list("trips")) {
-                    if (has(t, req.get("key"), "ttno", "carno")) rows.add(row(t, "ttid", "ttno", "carno", "ttdate"));
+                    if (has(t, req.get("key"), "ttno", "carno")) rows.add(ErpStub.row(t, "ttid", "ttno", "carno", "ttdate"));
                 }
             } else if ("2".equals(req.get("qt"))) {
                 for (JSONObject c : s.list("cars")) {
-                    if (has(c, req.get("key"), "carno")) rows.add(row(c, "carno", "mp", "cartype", "driver"));
+                    if (has(c, req.get("key"), "carno")) rows.add(ErpStub.row(c, "carno", "mp", "cartype", "driver"));
                 }
             } else return ErpStub.fail("未知的查询类型");
             return ErpStub.ok(rows);
@@ -33,7 +33,7 @@ class TripModules {
             return trip == null ? ErpStub.fail("车次不存在") : ErpStub.ok(tripData(s, trip));
         });
         s.module("TmTaking/query", req -> {
-            JSONObject w = bill(s, req);
+            JSONObject w = s.bill(req, BILL_KEYS);
             if (w == null) return ErpStub.fail("运单不存在");
             JSONObject trip = s.find("trips", "ttid", req.get("ttid"));
             JSONObject on = tripOf(s, w);
@@ -41,7 +41,7 @@ class TripModules {
             if (trip == null && s.find("cars", "carno", req.get("carno")) == null) return ErpStub.fail("车牌不存在");
             if (on != null && on != trip) return ErpStub.fail("运单已在车次" + on.getString("ttno"));
             if (trip == null) {
-                trip = newTrip(s, req.get("carno"), req.user.getString("name"), req.user.getString("mp"), now(), "运行中");
+                trip = newTrip(s, req.get("carno"), req.user.getString("name"), req.user.getString("mp"), ErpStub.now(), "运行中");
                 trip.put("tpsd", req.user.getString("city"));
             }
             if (on == null) trip.getJSONArray("wids").add(w.getIntValue("wid"));
@@ -53,7 +53,7 @@ class TripModules {
         s.module("TmLoad/index", req -> {
             JSONArray rows = new JSONArray();
             for (JSONObject t : s.list("trips")) {
-                if ("待装车".equals(t.getString("status"))) rows.add(row(t, "ttid", "ttno", "carno", "driver", "ttdate"));
+                if ("待装车".equals(t.getString("status"))) rows.add(ErpStub.row(t, "ttid", "ttno", "carno", "driver", "ttdate"));
             }
             return ErpStub.reply(rows.isEmpty() ? 0 : 1, "", rows);
         });
@@ -72,7 +72,7 @@ class TripModules {
         s.module("TmLoad/add", req -> {
             JSONObject trip = s.find("trips", "ttid", req.get("ttid"));
             if (trip == null) return ErpStub.fail("请先选择车次");
-            JSONObject w = bill(s, req);
+            JSONObject w = s.bill(req, BILL_KEYS);
             if (w == null) return ErpStub.fail("运单不存在");
             JSONObject on = tripOf(s, w);
             // A scanned code (it carries _bar) loads the waybill; a tid from the trip's list only opens it.
@@ -96,7 +96,7 @@ class TripModules {
         s.module("TmLoad/cars", req -> {
             JSONArray rows = new JSONArray();
             for (JSONObject c : s.list("cars")) {
-                if (has(c, req.get("carno"), "carno")) rows.add(row(c, "carno", "mp", "cartype", "driver"));
+                if (has(c, req.get("carno"), "carno")) rows.add(ErpStub.row(c, "carno", "mp", "cartype", "driver"));
             }
             return ErpStub.reply(rows.isEmpty() ? 0 : 1, "", rows);
         });
@@ -104,16 +104,16 @@ class TripModules {
         s.module("TmOut/index", req -> {
             JSONArray rows = new JSONArray();
             for (JSONObject c : s.list("carriers")) {
-                if (has(c, req.get("key"), "crname")) rows.add(row(c, "crid", "crname"));
+                if (has(c, req.get("key"), "crname")) rows.add(ErpStub.row(c, "crid", "crname"));
             }
             return ErpStub.ok(rows);
         });
         s.module("TmOut/query", req -> {
             if (s.find("carriers", "crid", req.get("crid")) == null) return ErpStub.fail("承运商不存在");
-            JSONObject w = bill(s, req);
+            JSONObject w = s.bill(req, BILL_KEYS);
             if (w == null) return ErpStub.fail("运单不存在");
             JSONObject data = new JSONObject(true);
-            data.put("info", obj(w, "tid", "bno", "cuname", "dest", "qty", "w", "v"));
+            data.put("info", ErpStub.pick(w, "tid", "bno", "cuname", "dest", "qty", "w", "v"));
             data.put("trls", s.db.getJSONArray("trls"));
             return ErpStub.ok(data);
         });
@@ -123,21 +123,13 @@ class TripModules {
             if (w == null) return ErpStub.fail("运单不存在");
             if (cr == null) return ErpStub.fail("承运商不存在");
             if (!s.db.getJSONArray("trls").contains(req.get("tr"))) return ErpStub.fail("发货状态无效");
-            JSONObject out = obj(w, "tid", "bno");
+            JSONObject out = ErpStub.pick(w, "tid", "bno");
             out.put("crid", cr.getString("crid"));
             out.put("crname", cr.getString("crname"));
             for (String k : new String[]{"crno", "tr", "remark"}) out.put(k, req.get(k));
             s.db.getJSONArray("shipments").add(out);
             return ErpStub.ok(null);
         });
-    }
-
-    /** The waybill the request's code or tid names, or null. */
-    private static JSONObject bill(ErpStub s, ErpStub.Request req) {
-        for (String k : BILL_KEYS) {
-            if (!req.get(k).isEmpty()) return s.find("waybills", k, req.get(k));
-        }
-        return null;
     }
 
     /** The trip holding the waybill, or null. */
@@ -166,7 +158,7 @@ class TripModules {
     /** {info: the trip header, list: its waybills' rows}. */
     private static JSONObject tripData(ErpStub s, JSONObject trip) {
         JSONObject data = new JSONObject(true);
-        data.put("info", obj(trip, "ttid", "ttno", "carno", "driver", "mp", "ttdate", "tpsd"));
+        data.put("info", ErpStub.pick(trip, "ttid", "ttno", "carno", "driver", "mp", "ttdate", "tpsd"));
         JSONArray list = new JSONArray();
         for (Object wid : trip.getJSONArray("wids")) list.add(billRow(s.find("waybills", "wid", wid)));
         data.put("list", list);
@@ -174,27 +166,11 @@ class TripModules {
     }
 
     private static JSONObject billRow(JSONObject w) {
-        return obj(w, "tid", "bno", "qty", "w", "v");
-    }
-
-    private static JSONObject obj(JSONObject src, String... keys) {
-        JSONObject o = new JSONObject(true);
-        for (String k : keys) o.put(k, src.get(k));
-        return o;
-    }
-
-    private static JSONArray row(JSONObject src, String... keys) {
-        JSONArray r = new JSONArray();
-        for (String k : keys) r.add(src.getString(k));
-        return r;
+        return ErpStub.pick(w, "tid", "bno", "qty", "w", "v");
     }
 
     private static boolean has(JSONObject o, String key, String... fields) {
         for (String f : fields) if (o.getString(f).contains(key.trim())) return true;
         return false;
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 }

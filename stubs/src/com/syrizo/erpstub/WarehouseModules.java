@@ -17,11 +17,8 @@ class WarehouseModules {
 
     static void register(ErpStub s) {
         s.module("TmInfo/qwb", req -> {
-            JSONObject w = null;
-            for (String key : new String[]{"tno", "sbno", "bno"}) {
-                if (w == null && !req.get(key).isEmpty()) w = s.find("waybills", key, req.get(key));
-            }
-            return w == null ? ErpStub.fail("没有找到运单") : ErpStub.ok(waybill(w));
+            JSONObject w = s.bill(req, "tno", "sbno", "bno");
+            return w == null ? ErpStub.fail("没有找到运单") : ErpStub.ok(ErpStub.pick(w, FIELDS));
         });
         s.module("TmInfo/qpk", req -> {
             JSONObject pack = s.find("packs", "pk", req.get("pkno"));
@@ -29,7 +26,7 @@ class WarehouseModules {
             JSONArray data = new JSONArray();
             for (Object o : pack.getJSONArray("pieces")) {
                 JSONObject piece = (JSONObject) o;
-                JSONObject w = waybill(s.find("waybills", "wid", piece.getString("wid")));
+                JSONObject w = ErpStub.pick(s.find("waybills", "wid", piece.getString("wid")), FIELDS);
                 w.put("_pk", pack.getString("pk"));
                 w.put("_bar", piece.getString("bar"));
                 data.add(w);
@@ -38,12 +35,6 @@ class WarehouseModules {
         });
         s.module("TmInbound/save", req -> save(s, req, req.get("stp").equals("2") ? "打包" : "入库"));
         s.module("TmOutbound/save", req -> save(s, req, "出库"));
-    }
-
-    private static JSONObject waybill(JSONObject w) {
-        JSONObject o = new JSONObject(true);
-        for (String f : FIELDS) o.put(f, w.get(f));
-        return o;
     }
 
     /** Stores a batch (label -> wid, packs -> "0"); packing (stp 2) makes the location label a new pack. */

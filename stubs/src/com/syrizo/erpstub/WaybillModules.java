@@ -19,8 +19,8 @@ class WaybillModules {
             {"recmp", "mp"}, {"product", "pd"}, {"mount", "m"}};
 
     static void register(ErpStub s) {
-        s.module("Waybill/customs", req -> page(req, s.list("customers"), c -> row(c, "cuid", "cuname", "product")));
-        s.module("Waybill/orders", req -> page(req, s.list("orders"), o -> row(o, "oid", "odno", "cuid", "cuname", "product")));
+        s.module("Waybill/customs", req -> page(req, s.list("customers"), c -> ErpStub.row(c, "cuid", "cuname", "product")));
+        s.module("Waybill/orders", req -> page(req, s.list("orders"), o -> ErpStub.row(o, "oid", "odno", "cuid", "cuname", "product")));
         s.module("Waybill/index", req -> {
             String bno = req.get("bno");
             if (bno.isEmpty()) return ErpStub.fail("无法识别的单号");
@@ -36,7 +36,7 @@ class WaybillModules {
             JSONArray rows = new JSONArray();
             for (JSONObject w : s.list("waybills")) {
                 if (!req.get("cuid").equals(w.getString("cuid")) || !w.getString("dest").contains(req.get("dest"))) continue;
-                JSONArray r = row(w, "dest", "rec", "addr", "rlink", "tel", "mp");
+                JSONArray r = ErpStub.row(w, "dest", "rec", "addr", "rlink", "tel", "mp");
                 if (has(r, req.get("key")) && !rows.contains(r)) rows.add(r);
             }
             return rows.isEmpty() ? ErpStub.fail("没有符合条件的历史收货记录") : ErpStub.ok(rows);
@@ -108,18 +108,7 @@ class WaybillModules {
             if (has(r, req.get("key"))) rows.add(r);
         }
         if (rows.isEmpty()) return ErpStub.fail("没有符合条件的记录");
-        int page = Math.max(1, num(req.get("page")));
-        JSONObject data = new JSONObject(true);
-        data.put("page", page);
-        data.put("pc", (rows.size() + PAGE - 1) / PAGE);
-        data.put("list", new JSONArray(rows.subList(Math.min((page - 1) * PAGE, rows.size()), Math.min(page * PAGE, rows.size()))));
-        return ErpStub.ok(data);
-    }
-
-    private static JSONArray row(JSONObject o, String... fields) {
-        JSONArray r = new JSONArray();
-        for (String f : fields) r.add(o.getString(f));
-        return r;
+        return ErpStub.ok(ErpStub.page(rows, Math.max(1, num(req.get("page"))), PAGE));
     }
 
     private static boolean has(JSONArray row, String key) {
