@@ -163,6 +163,15 @@ public abstract class AppTest {
         throw new AssertionError("no menu item " + name);
     }
 
+    protected static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view tagged with the data key under the root view. */
+    protected static String tag(Activity a, int root, String tag) {
+        return ((android.widget.TextView) a.findViewById(root).findViewWithTag(tag)).getText().toString();
+    }
+
     /** The text of the latest toast, also of ToolToast's custom-view toasts. */
     protected String toast() {
         android.widget.Toast toast = ShadowToast.getLatestToast();

@@ -94,10 +94,10 @@ public class MainScreensTest extends AppTest {
         code.setText("WB100003-2");
         waitReply("TmInfo", () -> code.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
         assertEquals("WB100003", stub.lastPost("TmInfo").get("bno"));
-        assertEquals("WB100003", field(main, "bno"));
-        assertEquals("SO-9901", field(main, "sbno"));
-        assertEquals("成都武侯机电公司", field(main, "rec"));
-        assertEquals("2", field(main, "qty"));
+        assertEquals("WB100003", tag(main, R.id.Info_Root, "bno"));
+        assertEquals("SO-9901", tag(main, R.id.Info_Root, "sbno"));
+        assertEquals("成都武侯机电公司", tag(main, R.id.Info_Root, "rec"));
+        assertEquals("2", tag(main, R.id.Info_Root, "qty"));
 
         main.findViewById(R.id.Qrcode_Pay).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -114,13 +114,13 @@ public class MainScreensTest extends AppTest {
         tap(main, R.id.GuideQueryBtn);
         waitReply("TmInfo", () -> app.sendBroadcast(new Intent("com.scanner.broadcast").putExtra("scannerdata", "SO-8802")));
         assertEquals("SO-8802", stub.lastPost("TmInfo").get("sbno"));
-        assertEquals("WB100002", field(main, "bno"));
+        assertEquals("WB100002", tag(main, R.id.Info_Root, "bno"));
 
         EditText code = main.findViewById(R.id.Base_Barcode);
         code.setText("WB999999");
         waitReply("TmInfo", () -> main.findViewById(R.id.Base_Query).performClick());
         assertEquals("运单不存在：WB999999", toast());
-        assertEquals("", field(main, "bno"));
+        assertEquals("", tag(main, R.id.Info_Root, "bno"));
 
         int calls = count("TmInfo");
         code.setText("XYZ-1");
@@ -134,7 +134,7 @@ public class MainScreensTest extends AppTest {
     public void vehicleTabShowsTheLatestTripSwitchesTripsReportsAndOpensAWaybill() {
         MainActivity main = openMain("hu-A12345");
         waitReply("TmVh/info", () -> main.findViewById(R.id.GuideVhBtn).performClick());
-        assertEquals("TT261205001", tripField(main, "ttno"));
+        assertEquals("TT261205001", tag(main, R.id.Vh_Info_Trip, "ttno"));
         assertEquals(Arrays.asList("WB100003"), bills(main));
 
         MainVhFragment vh = tab(main, MainVhFragment.class);
@@ -145,7 +145,7 @@ public class MainScreensTest extends AppTest {
         assertEquals("1", ((TextView) row.findViewById(R.id.Pop_sid)).getText().toString());
         waitReply("TmVh/info", () -> trips.performItemClick(row, 1, 1));
         assertNull(vh.popup);
-        assertEquals("TT261201001", tripField(main, "ttno"));
+        assertEquals("TT261201001", tag(main, R.id.Vh_Info_Trip, "ttno"));
         assertEquals(Arrays.asList("WB100001", "WB100002"), bills(main));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -227,14 +227,6 @@ public class MainScreensTest extends AppTest {
             names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.ItemGridText)).getText().toString());
         }
         return names;
-    }
-
-    private String field(MainActivity main, String tag) {
-        return ((TextView) main.findViewById(R.id.Info_Root).findViewWithTag(tag)).getText().toString();
-    }
-
-    private String tripField(MainActivity main, String tag) {
-        return ((TextView) main.findViewById(R.id.Vh_Info_Trip).findViewWithTag(tag)).getText().toString();
     }
 
     private List<String> bills(MainActivity main) {

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.syrizo.net.ErpService;
 import com.syrizo.utils.LocalSys;
@@ -32,10 +31,6 @@ public class MyTest extends AppTest {
         MainActivity main = openMain(user);
         waitReply("User", () -> main.findViewById(R.id.GuideMeBtn).performClick());
         return main;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

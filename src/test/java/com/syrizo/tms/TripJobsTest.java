@@ -205,12 +205,4 @@ public class TripJobsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String tag(Activity a, int root, String tag) {
-        return ((TextView) a.findViewById(root).findViewWithTag(tag)).getText().toString();
-    }
-
 }

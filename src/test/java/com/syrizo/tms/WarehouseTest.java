@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,14 +26,6 @@ public class WarehouseTest extends AppTest {
     private void scan(BaseActivity a, String code) {
         a.onScanSuccess(code);
         waitUntil(() -> settled() && (LocalSys.waitingDialog == null || !LocalSys.waitingDialog.isShowing()));
-    }
-
-    private String text(BaseActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private String info(BaseActivity a, String tag) {
-        return ((TextView) a.findViewById(R.id.WB_Info).findViewWithTag(tag)).getText().toString();
     }
 
     /** Clicks a button of the latest alert dialog; its buttons are swapped: negative confirms. */
@@ -64,7 +55,7 @@ public class WarehouseTest extends AppTest {
         assertEquals("WB100003-2", row(a, 0, "_bar"));
         assertEquals("1", row(a, 1, "scan"));
         assertEquals("2票3件320KG0.8方", text(a, R.id.Txt_Stats));
-        assertEquals("南京鼓楼服装公司", info(a, "rec"));
+        assertEquals("南京鼓楼服装公司", tag(a, R.id.WB_Info, "rec"));
 
         scan(a, "WB100003-1");
         assertEquals("货物标签重复扫描", toast());
@@ -90,7 +81,7 @@ public class WarehouseTest extends AppTest {
         assertEquals("已入库", stub.find("waybills", "wid", 101).getString("status"));
         assertEquals(0, a.mTableView.getCount());
         assertEquals("0票0件0KG0方", text(a, R.id.Txt_Stats));
-        assertEquals("", info(a, "bno"));
+        assertEquals("", tag(a, R.id.WB_Info, "bno"));
     }
 
     @Test

@@ -47,20 +47,16 @@ public class WaybillTest extends AppTest {
         waitReply("Waybill/index", () -> t.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
     }
 
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void entersSavesAndPrintsTwoLabels() throws Exception {
         open();
         assertEquals("1", stub.lastPost("Waybill/customs").get("page"));
         pick(R.id.CustomView, 0);
         assertNull(a.popup);
-        assertEquals("华东电子有限公司", text(R.id.Txt_Cuname));
+        assertEquals("华东电子有限公司", text(a, R.id.Txt_Cuname));
         assertEquals("电子元件", field("product").getText().toString());
         bill("WB200001");
-        assertEquals("当前单号可以使用", text(R.id.Txt_Tip));
+        assertEquals("当前单号可以使用", text(a, R.id.Txt_Tip));
         field("destaddr").setText("广州");
         waitReply("Waybill/rec", () -> a.findViewById(R.id.Txt_Dest).performClick());
         assertEquals(1, list(R.id.Pop_List).getAdapter().getCount());
@@ -69,7 +65,7 @@ public class WaybillTest extends AppTest {
         assertEquals("13511110002", field("recmp").getText().toString());
         field("mount").setText("3");
         a.findViewById(R.id.Base_Action).performClick();
-        assertEquals("打印标签", text(R.id.Base_Action));
+        assertEquals("打印标签", text(a, R.id.Base_Action));
         ByteArrayOutputStream socket = printer(1536);
         waitReply("Waybill/save", () -> a.findViewById(R.id.Txt_Save).performClick());
         JSONObject w = stub.find("waybills", "bno", "WB200001");
@@ -115,7 +111,7 @@ public class WaybillTest extends AppTest {
         assertEquals(3, orders.getAdapter().getCount() - 2);
         pick(R.id.CustomView, 1);
         assertEquals("DD240302", field("odno").getText().toString());
-        assertEquals("苏南机械制造厂", text(R.id.Txt_Cuname));
+        assertEquals("苏南机械制造厂", text(a, R.id.Txt_Cuname));
         assertEquals("齿轮箱", field("product").getText().toString());
         bill("WB200002");
         field("mount").setText("1");
@@ -132,16 +128,16 @@ public class WaybillTest extends AppTest {
         assertEquals("WB100003", stub.lastPost("Waybill/index").get("bno"));
         assertEquals("成都武侯机电公司", field("receiver").getText().toString());
         assertEquals("2", field("mount").getText().toString());
-        assertEquals("苏南机械制造厂", text(R.id.Txt_Cuname));
-        assertEquals("打印标签", text(R.id.Txt_Save));
+        assertEquals("苏南机械制造厂", text(a, R.id.Txt_Cuname));
+        assertEquals("打印标签", text(a, R.id.Txt_Save));
         assertEquals("单号已被使用", toast());
         assertEquals(103, a.wid);
         bill("WB300001");
         assertEquals(0, a.wid);
-        assertEquals("WB300001", text(R.id.Edt_BillCode));
+        assertEquals("WB300001", text(a, R.id.Edt_BillCode));
         assertEquals("", field("receiver").getText().toString());
-        assertEquals("苏南机械制造厂", text(R.id.Txt_Cuname));
-        assertEquals("保存运单", text(R.id.Txt_Save));
+        assertEquals("苏南机械制造厂", text(a, R.id.Txt_Cuname));
+        assertEquals("保存运单", text(a, R.id.Txt_Save));
         // the customer of the loaded waybill stays chosen: its receivers are offered
         waitReply("Waybill/rec", () -> a.findViewById(R.id.Txt_Dest).performClick());
         assertEquals("2", stub.lastPost("Waybill/rec").get("cuid"));
@@ -170,7 +166,7 @@ public class WaybillTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, a.wid);
         assertEquals("", field("mount").getText().toString());
-        assertEquals("浙北纺织集团", text(R.id.Txt_Cuname));
+        assertEquals("浙北纺织集团", text(a, R.id.Txt_Cuname));
     }
 
     @Test
