@@ -607,6 +607,8 @@ public class WaybillActivity extends BaseActivity
                     mCustomView.startRefreshManually(null);
                     break;
                 case R.id.Txt_Cuname:
+                    // Once clear() has emptied the list, the tap starts again at page 1, as the first load does.
+                    if (mCustomAdapter.isEmpty()) mCustomAdapter.setRefresh(true);
                     loadCustom();
                     break;
                 case R.id.Txt_Save:

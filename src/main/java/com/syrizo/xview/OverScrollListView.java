@@ -2,14 +2,16 @@ package com.syrizo.xview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 /**
- * ListView with a pull-to-refresh header and a load-more footer. The header shows while a refresh
- * runs; reaching the end of the list while load-more is enabled asks the listener for the next
+ * ListView with a pull-to-refresh header and a load-more footer. Pulling down from the top further
+ * than PULL_DISTANCE and releasing starts a refresh, as startRefreshManually does; the header shows
+ * while a refresh runs; reaching the end of the list while load-more is enabled asks the listener for the next
  * page, and the footer shows while it loads.
  */
 public class OverScrollListView extends ListView implements AbsListView.OnScrollListener {
@@ -30,6 +32,8 @@ public class OverScrollListView extends ListView implements AbsListView.OnScroll
     private boolean refreshing = false;
     private boolean loadingMore = false;
     private boolean loadMoreEnabled = false;
+    private static final int PULL_DISTANCE = 60; //dp
+    private float pullStartY = -1;
 
     public OverScrollListView(Context context) {
         this(context, null);
@@ -70,6 +74,32 @@ public class OverScrollListView extends ListView implements AbsListView.OnScroll
         refreshing = true;
         if (header != null) header.setVisibility(VISIBLE);
         if (refreshListener != null) refreshListener.onRefresh(object);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
+                // The pull is measured from where the finger was when the first row reached the top.
+                if (!atTop()) pullStartY = -1;
+                else if (pullStartY < 0) pullStartY = ev.getY();
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!refreshing && pullStartY >= 0 && atTop()
+                        && ev.getY() - pullStartY > PULL_DISTANCE * getResources().getDisplayMetrics().density)
+                    startRefreshManually(null);
+                pullStartY = -1;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                pullStartY = -1;
+                break;
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    private boolean atTop() {
+        return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= getListPaddingTop());
     }
 
     public void finishRefreshing() {

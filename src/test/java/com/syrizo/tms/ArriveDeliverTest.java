@@ -99,6 +99,42 @@ public class ArriveDeliverTest extends AppTest {
     }
 
     @Test
+    public void arrivalListPulledDownFromTheTopRefreshesOnceAndATapStaysATap() {
+        ArrivedActivity act = openModule("zhang", "到达接收");
+        OverScrollListView list = act.findViewById(R.id.ArrivedView);
+        waitUntil(() -> count("TmArrive/listjd") == 1 && settled());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        // a tap with a small move opens the row's waybill
+        waitReply("TmArrive/query", () -> {
+            drag(list, x, y, y + 3);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        });
+        assertEquals("WB100001", ((TextView) act.popup.getContentView().findViewWithTag("bno")).getText().toString());
+        assertEquals(1, count("TmArrive/listjd"));
+        // pulled down twice before the answer: the header shows and page 1 is asked once
+        drag(list, x, y, y + 500);
+        View header = ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        drag(list, x, y, y + 500);
+        waitUntil(() -> count("TmArrive/listjd") == 2 && settled());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, count("TmArrive/listjd"));
+        assertEquals("1", stub.lastPost("TmArrive/listjd").get("page"));
+        assertEquals(View.GONE, header.getVisibility());
+    }
+
+    private void drag(View v, float x, float from, float to) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x, to, 0));
+    }
+
+    @Test
     public void arrivalIsthFollowsIstripAndPhotoAndSaveNeedAWaybill() {
         ArrivedActivity act = openModule("zhang", "到达接收");
         waitUntil(() -> count("TmArrive/listjd") == 1 && settled());

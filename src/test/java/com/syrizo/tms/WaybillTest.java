@@ -167,6 +167,10 @@ public class WaybillTest extends AppTest {
         assertEquals(0, a.wid);
         assertEquals("", field("mount").getText().toString());
         assertEquals("浙北纺织集团", text(a, R.id.Txt_Cuname));
+        // the save emptied the customer list: the field starts again at page 1
+        waitReply("Waybill/customs", () -> a.findViewById(R.id.Txt_Cuname).performClick());
+        assertEquals("1", stub.lastPost("Waybill/customs").get("page"));
+        assertEquals(10, list(R.id.CustomView).getAdapter().getCount() - 2);
     }
 
     @Test
