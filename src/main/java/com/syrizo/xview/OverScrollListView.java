@@ -10,9 +10,9 @@ import android.widget.ListView;
 
 /**
  * ListView with a pull-to-refresh header and a load-more footer. Pulling down from the top further
- * than PULL_DISTANCE and releasing starts a refresh, as startRefreshManually does; the header shows
- * while a refresh runs; reaching the end of the list while load-more is enabled asks the listener for the next
- * page, and the footer shows while it loads.
+ * than PULL_DISTANCE and releasing starts a refresh, as startRefreshManually does, unless one runs;
+ * the header shows while a refresh runs; reaching the end of the list while load-more is enabled
+ * asks the listener for the next page, and the footer shows while it loads.
  */
 public class OverScrollListView extends ListView implements AbsListView.OnScrollListener {
     public interface OnRefreshListener {
