@@ -88,9 +88,9 @@ public class JsonArrayAdapter extends BaseAdapter {
 	}
 
 	public int nextPage() {
-		// A refresh always restarts at page 1; otherwise the page after the stored one, e.g. page
-		// 3 gives 4.
-		return isRefresh ? 1 : page + 1;
+		// A refresh, or a load into an emptied or new list, starts at page 1; otherwise the page
+		// after the stored one, e.g. page 3 gives 4.
+		return isRefresh || jsonArray.isEmpty() ? 1 : page + 1;
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class WaybillActivity extends BaseActivity
         initView();
         initCustom();
         // Needs mCustomAdapter, so initCustom must come first; the reply (code 300) opens the
-        // customer popup. As a refresh it asks for page 1.
-        mCustomAdapter.setRefresh(true);
+        // customer popup.
         loadCustom();
         // Runs after initCustom because clear() also empties mCustomAdapter, which is only created
         // in setTab(true) inside initCustom.
@@ -607,8 +606,6 @@ public class WaybillActivity extends BaseActivity
                     mCustomView.startRefreshManually(null);
                     break;
                 case R.id.Txt_Cuname:
-                    // Once clear() has emptied the list, the tap starts again at page 1, as the first load does.
-                    if (mCustomAdapter.isEmpty()) mCustomAdapter.setRefresh(true);
                     loadCustom();
                     break;
                 case R.id.Txt_Save:
