@@ -83,11 +83,10 @@ public class BluetoothPrint {
 				outStream.write(readData);
 				outStream.flush();
 	        }
-			// The socket is not closed when a write fails, because disconnect is only reached on
-			// success.
 			outStream.close();
 		} catch (IOException e) {
 			outStream = null;
+			disconnect(btSocket);
 			ToolToast.error(mContext, "向打印机写入数据失败", 3000).show();
 			return false;
 		}
@@ -153,10 +152,10 @@ public class BluetoothPrint {
 			int		ps = copy;
 			String content = jo.getString("V");
 
-			type = textType(content);											//查找条码标签标示
-			// Replaces {page} or {|page} with the page number before the remaining {...} markers
-			// are stripped.
+			// Replaces {page} or {|page} with the page number before the type tag is looked up
+			// and the remaining {...} markers are stripped.
 			content = content.replaceAll("\\{(\\|?page)\\}", String.valueOf(ps));
+			type = textType(content);											//查找条码标签标示
 			// Removes every other {word} or {|word} marker, such as the {|qrcode} type tag found
 			// above.
 			content = content.replaceAll("\\{(\\|?\\w+)\\}", "");	  	///{|qrcode,...}
@@ -165,9 +164,9 @@ public class BluetoothPrint {
 			if (type != null)
 				switch (type) {
 					case "currency":
-						// Float.parseFloat throws NumberFormatException if the remaining content
+						// Double.parseDouble throws NumberFormatException if the remaining content
 						// is not numeric.
-						content = textCny(Float.parseFloat(content));				//金额转中文大写
+						content = textCny(Double.parseDouble(content));				//金额转中文大写
 						label.addText(x, y, s, getBold(jo), getUnderline(jo), getRotation(jo), content);
 						break;
 					case "code39":
@@ -351,21 +350,22 @@ public class BluetoothPrint {
 	 * Converts an amount to Chinese uppercase currency text; 13 or more integer digits return an
 	 * overflow message.
 	 */
-	private String textCny(Float digit) {
+	private String textCny(Double digit) {
 		if (digit == 0) return "零元整";
 
 		String[] HanDigiStr = new String[]{"零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖"};
 		String[] HanDiviStr = new String[]{"元", "拾", "佰", "仟", "万", "拾", "佰", "仟", "亿", "拾", "佰", "仟", "万"};
 		String[] DigitUnit = new String[]{"角", "分"};
 		StringBuilder SB = new StringBuilder();
-		String strx = String.format(Locale.getDefault(), "%.2f", digit);
+		String strx = String.format(Locale.US, "%.2f", digit);
 		// Index of the last integer digit; e.g. "1005.20" gives 3, which selects the thousands
 		// unit for the first digit.
 		int ndot = strx.indexOf(".") - 1;
 
 		String[] subv = strx.split("");
 		if (ndot >= (13)) return "数值超大";
-		for (int i = 0; i <= ndot; i++) {
+		// An amount below one yuan has no integer part, so it starts at the jiao digit.
+		for (int i = 0; i <= ndot && digit >= 1; i++) {
 			if (Integer.parseInt(subv[i]) > 0) {
 				SB.append(HanDigiStr[Integer.parseInt(subv[i])]);
 				SB.append(HanDiviStr[ndot - i]);
@@ -461,6 +461,7 @@ public class BluetoothPrint {
     private boolean listPairedPrinterDevices() {
 		btDevices.clear();
 		btNames.clear();
+		defPrinterIndex = 0;
 
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (null == btAdapter) {
@@ -477,7 +478,7 @@ public class BluetoothPrint {
               BluetoothClass btc = dev.getBluetoothClass();
               if (btc.getMajorDeviceClass() == CLASS_BT_PRINTER){
 				  // Restores the selection by matching the saved address; if nothing matches, the
-				  // previous index is kept.
+				  // first printer is selected.
 				  if (dev.getAddress().equals(defBluetoothMac))
 					  defPrinterIndex = btDevices.size();
             	  btDevices.add(dev);

@@ -223,7 +223,7 @@ public class CpclCommand {
      * @param linewidth		线宽
      */
     public void addBox(int x1, int y1, int x2, int y2, int linewidth) {
-        this.addStrToCommand(String.format("BOX %s %s %s %s %s", x1, x2, y1, y2, linewidth));
+        this.addStrToCommand(String.format("BOX %s %s %s %s %s", x1, y1, x2, y2, linewidth));
     }
 
     /**
@@ -299,6 +299,7 @@ public class CpclCommand {
             addStrToCommand("BITMAP " + x + "," + y + "," + (w/ALIGNMENT) + "," + h + "," + mode.getValue() + "," );
             byte[] command = PrintPicture.pixToTscCmd(pixels);
             for(int i=0; i < command.length; i++) {
+                this.Command.add(new byte[]{command[i]});
             }
             addStrToCommand("\r\n");
         }

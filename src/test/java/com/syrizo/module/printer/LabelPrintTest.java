@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
@@ -22,7 +24,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
 
 public class LabelPrintTest extends AppTest {
@@ -67,6 +72,7 @@ public class LabelPrintTest extends AppTest {
         String cpcl = print("{page:{Width:'76mm',Height:400,Left:0},copies:[1,1],"
                 + "text:[{L:'10mm',T:100,S:12,V:'上海',G:90,U:1},{L:0,T:0,S:0,B:0,V:'x',G:-270},{L:0,T:0,V:'y',G:45},"
                 + "{L:0,T:0,S:10,V:'1005.2{|currency}'},{L:0,T:0,V:'100000{|currency}'},{L:0,T:0,V:'0{|currency}'},"
+                + "{L:0,T:0,V:'1234567.89{|currency}'},{L:0,T:0,V:'0.5{|currency}'},"
                 + "{L:0,T:0,H:'5mm',V:'A1{|code39}'},{L:0,T:0,H:48,V:'B2{|baronly}',G:90},{L:0,T:0,W:96,V:'http://q{|qrcode}'}],"
                 + "line:[{L:'1mm',T:48,W:96,H:1},{L:0,T:0,W:1,H:48}]}");
         // mm at 200 dpi, px at 96 dpi; 12 pt is magnification 2
@@ -77,6 +83,8 @@ public class LabelPrintTest extends AppTest {
         assertTrue(cpcl, cpcl.contains("TEXT 55 0 0 0 壹仟零伍元贰角零分\r\n"));
         assertTrue(cpcl, cpcl.contains("TEXT 55 0 0 0 壹拾万元整\r\n"));
         assertTrue(cpcl, cpcl.contains("TEXT 55 0 0 0 零元整\r\n"));
+        assertTrue(cpcl, cpcl.contains("TEXT 55 0 0 0 壹佰贰拾叁万肆仟伍佰陆拾柒元捌角玖分\r\n"));
+        assertTrue(cpcl, cpcl.contains("TEXT 55 0 0 0 伍角零分\r\n"));
         assertTrue(cpcl, cpcl.contains("BARCODE-TEXT 55 0 3\r\nBARCODE 39 1 20 39 0 0 A1\r\n"));
         assertTrue(cpcl, cpcl.contains("BARCODE-TEXT OFF\r\nVBARCODE 128 1 20 100 0 0 B2\r\n"));
         assertTrue(cpcl, cpcl.contains("BARCODE QR 0 0 M 2 U 5\r\nMA,http://q\r\nENDQR\r\n"));
@@ -87,10 +95,11 @@ public class LabelPrintTest extends AppTest {
 
     @Test
     public void copiesRangeNumbersPagesAndOrientChoosesPrint() throws IOException {
-        String item = "text:[{L:0,T:0,V:'{page}'}]";
+        String item = "text:[{L:0,T:0,V:'{page}'},{L:0,T:0,V:'P{|page}'}]";
         String one = print("{page:{Width:100,Height:100}," + item + "}");
         assertEquals(1, one.split("\r\nPRINT\r\n", -1).length - 1);
         assertTrue(one, one.contains("TEXT 55 0 0 0 1\r\n"));
+        assertTrue(one, one.contains("TEXT 55 0 0 0 P1\r\n"));
         String pages = print("{page:{Width:100,Height:100,Orient:2},copies:[2,3]," + item + "}");
         assertTrue(pages, pages.matches("(?s)! 0 200 200 208 1.*TEXT 55 0 0 0 2.*POPRINT.*! 0.*TEXT 55 0 0 0 3.*POPRINT\r\n"));
         assertEquals("", print("{page:{Width:100,Height:100},copies:[3,2]," + item + "}"));
@@ -105,5 +114,38 @@ public class LabelPrintTest extends AppTest {
         bp.setDefPrinterIndex(3);
         assertFalse(bp.print(JSON.parseObject("{page:{}}")));
         assertEquals(0, got.size());
+    }
+
+    @Test
+    public void aSavedPrinterNoLongerPairedLeavesTheFirstOneChosen() throws IOException {
+        ByteArrayOutputStream got = printer(1536);
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice first = bt.getBondedDevices().iterator().next();
+        BluetoothDevice gone = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(gone).setName("gone");
+        shadowOf(gone).setBluetoothClass(first.getBluetoothClass());
+        shadowOf(bt).setBondedDevices(new LinkedHashSet<>(Arrays.asList(first, gone)));
+        BluetoothPrint bp = new BluetoothPrint(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals("[QR-386A, gone]", String.valueOf(bp.getDeviceNames(true)));
+        bp.setDefPrinterIndex(1);
+        shadowOf(bt).setBondedDevices(Collections.singleton(first));
+        assertEquals("[QR-386A]", String.valueOf(bp.getDeviceNames(true)));
+        assertTrue(bp.print(JSON.parseObject("{page:{Width:100,Height:100}}")));
+        assertTrue(new String(got.toByteArray()).endsWith("FORM\r\nPRINT\r\n"));
+    }
+
+    @Test
+    public void cpclBoxAndBitmapCarryTheirCornersAndPixels() {
+        CpclCommand cpcl = new CpclCommand();
+        cpcl.addBox(1, 2, 30, 40, 2);
+        Bitmap black = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        cpcl.addBitmap(0, 0, CpclCommand.BITMAP_MODE.OVERWRITE, 8, black);
+        List<byte[]> cmd = cpcl.getCommand();
+        assertEquals("BOX 1 2 30 40 2\r\n", new String(cmd.get(0)));
+        assertEquals("BITMAP 0,0,1,1,0,\r\n", new String(cmd.get(1)));
+        // one byte of eight dark pixels, then the closing line
+        assertEquals(4, cmd.size());
+        assertEquals(1, cmd.get(2).length);
     }
 }
