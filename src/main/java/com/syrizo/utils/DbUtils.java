@@ -106,9 +106,9 @@ public class DbUtils {
     private HashMap<String, String> hmConf = new HashMap<String, String>();
 
     public void setCf(String key, String val){
-        // The config table is created on the first write only while the cache is empty. The cache
-        // itself is not updated by setCf.
-        if(hmConf.size() == 0) createConfDb();
+        // The config table is created on the first write only while the cache is empty. A cache
+        // already read by getCf is updated too, so it never answers with the old value.
+        if(hmConf.size() == 0) createConfDb(); else hmConf.put(key, val);
         db.execSQL("replace into " + TableConfig + " (name,value) values (?,?);", new Object[]{key, val});
     }
 

@@ -156,7 +156,7 @@ public class UpdateHelper implements ThreadPost.OnPostListener {
             return file;
         }
         else {
-            return null;
+            throw new Exception("存储卡不存在");
         }
     }
 

@@ -156,14 +156,14 @@ public class PhotoGridView  extends GridView
 		singlePath = data.getDataString();
 		ClipData imgData = data.getClipData();
 		// With several picks the images come in ClipData; with one pick only getDataString may be
-		// set, and both are added when both are present.
+		// set, and it is added only without ClipData, which then holds the same image.
 		if (imgData!= null) {
 			for (int i=0; i<imgData.getItemCount(); i++) {
 				ClipData.Item item = imgData.getItemAt(i);
 				mAdapter.addImage(null,item.getUri().toString());
 			}
 		}
-		if (singlePath !=null) {
+		if (singlePath !=null && imgData == null) {
 			mAdapter.addImage(null,singlePath);
 		}
 		update();

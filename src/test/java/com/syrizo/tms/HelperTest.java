@@ -107,6 +107,11 @@ public class HelperTest extends AppTest {
         LocalSys.readConfig();
         assertEquals(List.of("TMS", "WB100001", 0, "wm"), List.of(LocalSys.Modules, LocalSys.ParseNo("WB100001-2").get("bno"),
                 LocalSys.UserType, LocalSys.UserVerify.substring(0, 2)));
+        DbUtils db = new DbUtils(a);
+        assertEquals("TMS", db.getCf("Modules", ""));
+        db.setCf("Modules", "出库扫描");
+        assertEquals("出库扫描", db.getCf("Modules", ""));
+        db.closeDb();
     }
 
     @Test

@@ -90,5 +90,11 @@ public class MyTest extends AppTest {
         assertEquals("新版本安装包签名与当前应用不一致，无法安装", toast());
         assertFalse(new File(main.getExternalFilesDir(null), "update.apk").exists());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        // no storage: the download fails with its reason
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        waitReply("/app/ver/c/tmsapp", () -> main.findViewById(R.id.My_Version).performClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "下载新版本失败，存储卡不存在".equals(toast()));
     }
 }

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.syrizo.module.photo.ImageHolder;
 import com.syrizo.tools.ToolQrcode;
 import com.syrizo.utils.LocalSys;
 import com.syrizo.xview.PhotoGridView;
@@ -149,7 +150,7 @@ public class ScanTest extends AppTest {
     }
 
     @Test
-    public void pickedPhotosFillTheGridAndTheViewerDeletesThem() {
+    public void pickedPhotosFillTheGridAndTheViewerDeletesThem() throws IOException {
         host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         grid = new PhotoGridView(host, Robolectric.buildAttributeSet().addAttribute(android.R.attr.tag, "3").build());
         host.setContentView(grid);
@@ -164,7 +165,10 @@ public class ScanTest extends AppTest {
         pick(two);
         assertEquals(2, grid.count());
         assertEquals(3, shown());
-        pick(new Intent().setData(picture(3)));
+        // one pick may come both as the data and as a single clip item
+        Intent one = new Intent().setData(picture(3));
+        one.setClipData(ClipData.newRawUri("", picture(3)));
+        pick(one);
         assertEquals(3, grid.count());
         assertEquals(3, shown());
 
@@ -172,6 +176,7 @@ public class ScanTest extends AppTest {
         IntentForResult preview = tap(1);
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, preview.intent).setup().get();
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.gallery01)).getCurrentItem());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(ImageHolder.imageList.get(1));
         viewer.findViewById(R.id.gallery_del).performClick();
         idle();
         assertEquals("content://media/external/images/media/3", grid.filePath(1));

@@ -16,11 +16,11 @@ import java.util.ArrayList;
 
 /**
  * Holds a bitmap or a file path; the bitmap is decoded from the path on first access and then
- * cached in the field.
+ * cached in the field, which is not serialized: a copy decodes it again.
  */
 public class ImageHolder implements Serializable {
 
-	public Bitmap bitmap;
+	public transient Bitmap bitmap;
 	public String path;
 
 	public Bitmap getBitmap() {
