@@ -3,7 +3,9 @@
  * /index.php?s=/App/<module> with JSON {status, info, data}, computed from the seed files in
  * stubs/seed/ and from what earlier calls stored, plus the company code and version paths of
  * my.<HoDomain> and GETs of stored files. It runs in-process on 127.0.0.1 and an ephemeral port;
- * start() points the JVM's HTTP proxy at it, so whatever host the app names reaches it.
+ * start() points the JVM's HTTP proxy at it, so whatever host the app names reaches it. HTTPS
+ * goes through a CONNECT tunnel to the same answers over TLS, with a certificate for
+ * *.erp-host.example made by the JDK's keytool, which the JVM then trusts.
  */
 package com.syrizo.erpstub;
 
@@ -12,16 +14,23 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,6 +39,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Function;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ErpStub {
     /** One POST: its form fields, uploaded files, and the logged-in user (null without a valid token). */
@@ -59,6 +74,11 @@ public class ErpStub {
     private int inFlight = 0;
     private HttpServer server;
     private String oldHost, oldPort;
+    private static SSLContext ssl;
+    private HttpsServer tls;
+    private ServerSocket tunnel;
+    private SSLSocketFactory oldFactory;
+    private String oldTlsHost, oldTlsPort;
 
     public ErpStub() throws IOException {
         File[] seeds = new File("stubs/seed").listFiles((d, n) -> n.endsWith(".json"));
@@ -90,7 +110,7 @@ public class ErpStub {
         open.put(name.toLowerCase(), handler);
     }
 
-    /** Starts on 127.0.0.1 and an ephemeral port and sends the JVM's HTTP through it. */
+    /** Starts on 127.0.0.1 and ephemeral ports and sends the JVM's HTTP and HTTPS through it. */
     public static ErpStub start() throws IOException {
         ErpStub stub = new ErpStub();
         stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -100,6 +120,19 @@ public class ErpStub {
         stub.oldPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.server.getAddress().getPort()));
+
+        stub.tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stub.tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        stub.tls.createContext("/", stub::handle);
+        stub.tls.start();
+        stub.tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(stub::tunnel);
+        stub.oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        stub.oldTlsHost = System.getProperty("https.proxyHost");
+        stub.oldTlsPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(stub.tunnel.getLocalPort()));
         return stub;
     }
 
@@ -107,6 +140,94 @@ public class ErpStub {
         server.stop(0);
         restore("http.proxyHost", oldHost);
         restore("http.proxyPort", oldPort);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
+        tls.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+        restore("https.proxyHost", oldTlsHost);
+        restore("https.proxyPort", oldTlsPort);
+    }
+
+    /** Key and trust from one keystore, made once under target/ by the JDK's keytool. */
+    private static synchronized SSLContext tlsContext() throws IOException {
+        if (ssl != null) return ssl;
+        File store = new File("target/erp-stub.p12");
+        char[] pass = "erpstub".toCharArray();
+        try {
+            if (!store.exists()) {
+                Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "erp", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=erp-host.example", "-ext", "SAN=dns:erp-host.example,dns:*.erp-host.example",
+                        "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "erpstub")
+                        .redirectErrorStream(true).start();
+                p.getInputStream().transferTo(OutputStream.nullOutputStream());
+                if (p.waitFor() != 0) throw new IOException("keytool failed");
+            }
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(ks, pass);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(ks);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return ssl = ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Accepts proxy connections until stop() closes the socket. */
+    private void tunnel() {
+        while (true) {
+            try {
+                Socket in = tunnel.accept();
+                daemon(() -> connect(in));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers one CONNECT, then passes the bytes both ways between the app and the TLS server. */
+    private void connect(Socket in) {
+        try (Socket app = in; Socket out = new Socket("127.0.0.1", tls.getAddress().getPort())) {
+            InputStream head = app.getInputStream();
+            // the request ends with an empty line: \r\n\r\n
+            int seen = 0;
+            while (seen < 4) {
+                int c = head.read();
+                if (c < 0) return;
+                seen = c == "\r\n".charAt(seen % 2) ? seen + 1 : c == '\r' ? 1 : 0;
+            }
+            app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> pump(app, out));
+            up.setDaemon(true);
+            up.start();
+            pump(out, app);
+            up.join();
+        } catch (IOException | InterruptedException ignored) {
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     private static void restore(String key, String val) {

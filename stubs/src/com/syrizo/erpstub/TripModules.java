@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.Function;
 
 class TripModules {
     /** The fields a code can name a waybill by (LocalSys.ParseNo gives bno, or a URL's key). */
@@ -86,13 +87,16 @@ class TripModules {
             r.put("info", info);
             return r;
         });
-        s.module("TmLoad/del", req -> {
+        // Loading and pickup take a waybill off its trip alike.
+        Function<ErpStub.Request, JSONObject> del = req -> {
             JSONObject trip = s.find("trips", "ttid", req.get("ttid"));
             JSONObject w = s.find("waybills", "tid", req.get("tid"));
             if (trip == null || w == null || tripOf(s, w) != trip) return ErpStub.fail("运单不在本车次");
             trip.getJSONArray("wids").remove((Object) w.getIntValue("wid"));
             return ErpStub.ok(null);
-        });
+        };
+        s.module("TmLoad/del", del);
+        s.module("TmTaking/del", del);
         s.module("TmLoad/cars", req -> {
             JSONArray rows = new JSONArray();
             for (JSONObject c : s.list("cars")) {

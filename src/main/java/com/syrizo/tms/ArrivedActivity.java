@@ -89,8 +89,8 @@ public class ArrivedActivity extends BaseActivity implements OverScrollListView.
         mPopView.findViewById(R.id.Pop_Photo).setOnClickListener(listener);
         mPopView.findViewById(R.id.Pop_Save).setOnClickListener(listener);
 
-        // Only the search key runs a query. Returning true for every other action lets the default
-        // editor handling go ahead.
+        // Only the search key runs a query, and its default handling goes on. Returning true
+        // consumes every other action, as on the other scan screens.
         mBaseCode.setOnEditorActionListener((view, actionID, event) -> {
             if (actionID ==  EditorInfo.IME_ACTION_SEARCH) {
                 queryBill(view.getText().toString());

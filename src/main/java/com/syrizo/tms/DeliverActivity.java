@@ -163,7 +163,7 @@ public class DeliverActivity extends BaseActivity {
         //设置窗口状态
         int status = TextUtils.isEmpty(mTagInfo.get("status"))?0:Integer.parseInt(mTagInfo.get("status"));
         mDeliver_Badge.setChecked("1".equals(mTagInfo.get("badge")));//工牌号状态
-        mDeliver_Save.setEnabled(!TextUtils.isEmpty(mTagInfo.get("tid")));//只有存在任务单号时，保存按钮才有效
+        mDeliver_Save.setEnabled(!TextUtils.isEmpty(mTagInfo.get("tid")) && status >= 5);//只有存在任务单号且可签收时，保存按钮才有效
         // Status 8 or higher means the waybill was already signed and may be updated. Status 5–7
         // allows the first sign-off. Anything below 5, including a missing status (treated as 0),
         // shows "not signable".
@@ -194,9 +194,8 @@ public class DeliverActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result (CAMERA) is checked. signPhoto re-checks both permissions and asks
-        // again if storage is still denied.
-        if (requestCode == 100 && grantResults.length>=1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // signPhoto runs again only when both were granted; a refusal would ask again forever.
+        if (requestCode == 100 && grantResults.length>=2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             signPhoto();//重新检查权限并弹出拍照菜单
         }
     }

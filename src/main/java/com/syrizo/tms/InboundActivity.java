@@ -242,14 +242,15 @@ public class InboundActivity extends BaseActivity {
                 // DialogInterface.BUTTON_NEGATIVE 确定
                 if (which == DialogInterface.BUTTON_NEGATIVE)
                     upload(loc, true);
-                // Either button releases the lock. It is released after the forced upload has been
-                // queued.
+                // Either button, like cancelling the dialog, releases the lock. It is released after
+                // the forced upload has been queued.
                 locked = false;
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示")
                     .setNegativeButton("确定", listener)
-                    .setPositiveButton("取消", listener);
+                    .setPositiveButton("取消", listener)
+                    .setOnCancelListener(dialog -> locked = false);
             builder.setMessage("扫描件数与运单件数不符，\n确定上传数据？")
                     .create().show();
 
@@ -345,10 +346,11 @@ public class InboundActivity extends BaseActivity {
                     jsonArray = js.getJSONArray("data");
                     ndt = new HashMap<>();
                     // ndt keeps the last returned entry, and that entry fills the info panel. If
-                    // data is empty, the empty map from the line above is used.
+                    // data is empty, the empty map from the line above is used. A label already
+                    // scanned on its own is not counted again.
                     for (int i = 0; i < jsonArray.size(); i++) {
                         ndt = td.toMap((JSONObject) jsonArray.get(i));
-                        addScan(ndt);
+                        if (!pks.containsKey(LocalSys.HtVal(ndt, "_bar"))) addScan(ndt);
                     }
 
                     mTagInfo.fill(ndt);

@@ -280,6 +280,7 @@ public class LoadActivity extends BaseActivity {
         JSONArray bls=temp.getJSONArray("list");
         mTagTrip.fill(temp.getJSONObject("info"));
         mTagBill.fill();
+        tid=0;
         mBlAdapter.init();
         for(int i=0;i<bls.size();i++){
             mBlAdapter.add(bls.getJSONObject(i));
@@ -396,8 +397,9 @@ public class LoadActivity extends BaseActivity {
                 break;
             case 400: //删除运单
                 // Removes the row whose "tid" equals the stored tid, then clears the waybill
-                // panel; tid itself keeps its old value after the delete.
+                // panel and tid, so the same waybill is not deleted twice.
                 mBlAdapter.remove("tid", String.valueOf(tid));
+                tid=0;
                 mTagBill.fill();
                 updateStats();
                 ToolToast.success(mContext, "撤消操作成功！", 3000).show();

@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
             Toast.makeText(mContext, "服务器地址不合法", Toast.LENGTH_LONG).show();
             return false;
         } else if (mLogin_Server.isChecked()) {
-            LocalSys.ServerUrl = String.format("http://%s", sUrl);
+            LocalSys.ServerUrl = String.format("https://%s", sUrl);
             LocalSys.saveConfig();
         }
         return true;

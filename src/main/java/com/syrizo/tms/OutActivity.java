@@ -108,9 +108,10 @@ public class OutActivity extends BaseActivity {
     }
 
     private void selCarrier(View view){
-        // Changing carrier clears the waybill fields shown under Info_Root; tid keeps its old
-        // value.
+        // Changing carrier clears the waybill fields shown under Info_Root and tid, so a waybill
+        // is saved only under the carrier it was queried for.
         mTagInfo.fill();
+        tid = "";
         hidePop();
 
         //取得所选中的承运商信息

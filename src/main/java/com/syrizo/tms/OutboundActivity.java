@@ -167,7 +167,7 @@ public class OutboundActivity extends BaseActivity {
         // Shows waybill count, scanned piece count, weight rounded to whole kilograms, and volume
         // with up to three decimals. For example, 2 waybills, 5 pieces, 12.6 kg and 0.25 m³ give
         // "2票5件13KG0.25方".
-        mTxtStats.setText(String.format(Locale.getDefault(), "%s票%d件%.0fKG%s方", ids.size(), scn, scanw, new DecimalFormat("####.###").format(scanv)));
+        mTxtStats.setText(String.format(Locale.getDefault(), "%s票%d件%.0fKG%s方", ids.size(), scn, scanw, new DecimalFormat("###0.###").format(scanv)));
         // Clearing the input here makes every refresh ready for the next scan.
         mBaseCode.setText("");
     }
@@ -246,7 +246,8 @@ public class OutboundActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示")
                     .setNegativeButton("添加", cl)
-                    .setPositiveButton("否", cl);
+                    .setPositiveButton("否", cl)
+                    .setOnCancelListener(dialog -> locked = false);
 
             builder.setMessage(String.format("将【%s】承运的货物，添加到允许出库清单中？", TextUtils.join("、", newCrs)))
                     .create().show();
@@ -257,7 +258,7 @@ public class OutboundActivity extends BaseActivity {
 
     /**
      * Expects at least one row, because map.get(0) fills the info panel and supplies the pack key.
-     * An empty server list would throw here.
+     * An empty pack list is refused in onPostSuccess, and a waybill lookup gives one row.
      */
     private void batScan(ArrayList<HashMap<String, String>> map) {
         for (int i = 0; i < map.size(); i++) {
@@ -311,7 +312,8 @@ public class OutboundActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示")
                     .setNegativeButton("确定", cl)
-                    .setPositiveButton("取消", cl);
+                    .setPositiveButton("取消", cl)
+                    .setOnCancelListener(dialog -> locked = false);
 
             builder.setMessage("扫描件数与运单件数不符，\n确定上传数据？")
                     .create().show();
@@ -383,7 +385,8 @@ public class OutboundActivity extends BaseActivity {
                     JSONArray arr = json.getJSONArray("data");
                     ArrayList<HashMap<String, String>> data = new ArrayList<>();
                     for (int i = 0; i < arr.size(); i++) data.add(td.toMap((JSONObject) arr.get(i)));
-                    checkCr(data);
+                    if (data.isEmpty()) ToolToast.error(mContext, "没有找到相应的业务", 3000).show();
+                    else checkCr(data);
                 } else {
                     errMsg = TextUtils.isEmpty(json.getString("info")) ? "操作失败" : json.getString("info");
                     ToolToast.error(mContext, errMsg, 3000).show();

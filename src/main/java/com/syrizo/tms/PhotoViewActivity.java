@@ -99,9 +99,9 @@ public class PhotoViewActivity extends Activity {
     private class DelListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // Deleting the last image empties the shared list, sends a broadcast so other screens
-            // can refresh, and closes the viewer.
-            if (listViews.size() == 1) {
+            // Deleting the last image, or any with none shown, empties the shared list, sends a
+            // broadcast so other screens can refresh, and closes the viewer.
+            if (listViews == null || listViews.size() == 1) {
                 ImageHolder.imageList.clear();
                 send_bt.setText(strFinish);
                 Intent intent = new Intent("data.broadcast.action");

@@ -144,6 +144,7 @@ public class TakingActivity extends BaseActivity {
         // remains while the new one loads.
         mTagTrip.fill();
         mScnAdapter.init();
+        tid = 0;
         hidePop();
 
         // Choosing a plate starts a new, unsaved trip with ttid reset to 0; the header is filled
@@ -225,6 +226,8 @@ public class TakingActivity extends BaseActivity {
                     // waybill.
                     int t = ttid > 0 ? ttid : Integer.parseInt(data.getString("ttid"));
                     ttid = t;
+                    // The scanned waybill is the one the undo button takes off again.
+                    tid = data.getIntValue("tid");
                     String bno = data.getString("bno");
                     // Rows are keyed by "bno", so a second scan of the same waybill only shows a
                     // notice and leaves the stats unchanged.
@@ -265,6 +268,7 @@ public class TakingActivity extends BaseActivity {
                     // Removes the row whose "tid" matches, then recounts; notifyDataSetChanged is
                     // not called here, unlike the other branches.
                     mScnAdapter.remove("tid", String.valueOf(tid));
+                    tid = 0;
                     updateStats();
                     ToolToast.success(mContext, "撤消操作成功！", 3000).show();
                     break;
@@ -287,8 +291,8 @@ public class TakingActivity extends BaseActivity {
                     queryBill(mBaseCode.getText().toString());
                     break;
                 case R.id.Base_Action:
-                    // tid is never assigned in this class, so it stays 0 and this branch always
-                    // returns with the error toast.
+                    // tid is the last scanned waybill; it is 0 before a scan, after its undo and
+                    // on another trip.
                     if (tid == 0) {
                         ToolToast.error(mContext, "请先扫描或打开配载明细选择运单！", 3000).show();
                         return;

@@ -113,7 +113,8 @@ public abstract class AppTest {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().startsWith("com.syrizo.")) return false;
+                // the stand-in's own threads (its TLS tunnel) are not the app's
+                if (frame.getClassName().startsWith("com.syrizo.") && !frame.getClassName().startsWith("com.syrizo.erpstub.")) return false;
             }
         }
         return true;

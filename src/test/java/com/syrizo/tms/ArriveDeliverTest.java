@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -170,6 +172,13 @@ public class ArriveDeliverTest extends AppTest {
         assertEquals("数据成功更新！请扫描新的运单！", toast());
         assertFalse(save.isEnabled());
 
+        // storage refused: the photo asks once and stops there
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        photo.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        act.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(act).getLastRequestedPermission());
+        assertNull(act.popup);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> names = new ArrayList<>();
         for (int kind : new int[]{0, 1, 2, 0}) {
@@ -198,6 +207,7 @@ public class ArriveDeliverTest extends AppTest {
         waitReply("TmDeliver/index", () -> act.onScanSuccess("WB100001"));
         Button save = act.findViewById(R.id.Deliver_Save);
         assertEquals("不可签收", save.getText().toString());
+        assertFalse(save.isEnabled());
         assertFalse(act.findViewById(R.id.Deliver_Photo).isEnabled());
         act.findViewById(R.id.Base_Action).performClick();
         Dialog pay = ShadowDialog.getLatestDialog();

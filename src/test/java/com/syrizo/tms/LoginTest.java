@@ -67,7 +67,7 @@ public class LoginTest extends AppTest {
         LocalSys.Modules = LocalSys.PosRegex = LocalSys.BoxRegex = "";
         LocalSys.RegBillRegex("");
         LocalSys.readConfig();
-        assertEquals("http://demo.erp-host.example", LocalSys.ServerUrl);
+        assertEquals("https://demo.erp-host.example", LocalSys.ServerUrl);
         assertEquals("wang", LocalSys.UserName);
         assertEquals("123456", LocalSys.UserPass);
         assertEquals(token, LocalSys.UserVerify);

@@ -189,5 +189,9 @@ public class ScanTest extends AppTest {
         // back on the screen the grid redraws without them
         shadowOf(host).receiveResult(preview.intent, shadowOf(viewer).getResultCode(), null);
         assertEquals(1, shown());
+        // with nothing to show, delete just closes the viewer
+        PhotoViewActivity empty = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+        empty.findViewById(R.id.gallery_del).performClick();
+        assertTrue(empty.isFinishing());
     }
 }

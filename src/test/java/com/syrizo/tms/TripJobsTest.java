@@ -51,6 +51,16 @@ public class TripJobsTest extends AppTest {
         ListView scans = a.findViewById(R.id.Scan_List);
         assertEquals(2, scans.getAdapter().getCount());
         assertEquals("2票10件210KG2.3方", text(a, R.id.Txt_Stats));
+
+        // undo takes the last scanned waybill off the trip, once
+        waitReply("TmTaking/del", () -> a.findViewById(R.id.Base_Action).performClick());
+        assertEquals(stub.find("waybills", "bno", "WB100005").getString("tid"), stub.lastPost("TmTaking/del").get("tid"));
+        assertEquals("撤消操作成功！", toast());
+        assertEquals(1, scans.getAdapter().getCount());
+        assertEquals(1, stub.find("trips", "ttid", ttid).getJSONArray("wids").size());
+        a.findViewById(R.id.Base_Action).performClick();
+        assertEquals("请先扫描或打开配载明细选择运单！", toast());
+        assertEquals(1, count("TmTaking/del"));
     }
 
     @Test

@@ -36,6 +36,12 @@ public class WarehouseTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Leaves the latest alert dialog with the back key. */
+    private void cancel() {
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+    }
+
     private String row(BaseActivity a, int r, String key) {
         return a.mTableView.getValue(r, key);
     }
@@ -61,6 +67,8 @@ public class WarehouseTest extends AppTest {
         assertEquals("货物标签重复扫描", toast());
         assertEquals(2, count("TmInfo/qwb"));
 
+        // a label scanned on its own counts once when its pack follows
+        scan(a, "WB100001-1");
         scan(a, "PK000001");
         assertEquals(3, a.mTableView.getCount());
         assertEquals("3", row(a, 2, "scan"));
@@ -101,10 +109,15 @@ public class WarehouseTest extends AppTest {
         answer(false);
         assertEquals(0, count("TmInbound/save"));
         assertEquals(1, a.mTableView.getCount());
+        // left with back, the question lets scans in again
+        scan(a, "KW0002");
+        cancel();
+        scan(a, "WB100002-1");
+        assertEquals(3, count("TmInfo/qwb"));
         scan(a, "KW0002");
         waitReply("TmInbound/save", () -> answer(true));
         assertEquals("KW0002", stub.lastPost("TmInbound/save").get("loc"));
-        assertEquals("入库成功：KW0002，1票1件", toast());
+        assertEquals("入库成功：KW0002，2票2件", toast());
         assertEquals(0, a.mTableView.getCount());
     }
 
@@ -158,6 +171,8 @@ public class WarehouseTest extends AppTest {
         answer(false);
         assertEquals(0, a.mTableView.getCount());
         scan(a, "PK000002");
+        cancel();
+        scan(a, "PK000002");
         answer(true);
         assertEquals(2, a.mTableView.getCount());
         assertEquals("5", row(a, 1, "scan"));
@@ -170,6 +185,10 @@ public class WarehouseTest extends AppTest {
         assertEquals("3票7件221KG2.2方", text(a, R.id.Txt_Stats));
 
         a.findViewById(R.id.Base_Action).performClick();
+        cancel();
+        scan(a, "WB100001-1");
+        assertEquals("货物标签重复扫描", toast());
+        a.findViewById(R.id.Base_Action).performClick();
         waitReply("TmOutbound/save", () -> answer(true));
         JSONObject d = JSON.parseObject(stub.lastPost("TmOutbound/save").get("d"));
         assertEquals(8, d.size());
@@ -181,5 +200,10 @@ public class WarehouseTest extends AppTest {
         asked = ShadowAlertDialog.getLatestAlertDialog();
         scan(a, "WB100001-2");
         assertNotSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+        // a pack the server lists empty
+        stub.db.getJSONArray("packs").add(JSON.parseObject("{pk:'PK000008',pieces:[]}"));
+        cancel();
+        scan(a, "PK000008");
+        assertEquals("没有找到相应的业务", toast());
     }
 }
