@@ -194,7 +194,8 @@ public class DeliverActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // signPhoto runs again only when both were granted; a refusal would ask again forever.
+        // signPhoto runs again only when both were granted, so a refused one is not asked again
+        // at once.
         if (requestCode == 100 && grantResults.length>=2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             signPhoto();//重新检查权限并弹出拍照菜单
         }
