@@ -121,14 +121,15 @@ public class ErpStub {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.server.getAddress().getPort()));
 
+        SSLContext ctx = tlsContext();
         stub.tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        stub.tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        stub.tls.setHttpsConfigurator(new HttpsConfigurator(ctx));
         stub.tls.createContext("/", stub::handle);
         stub.tls.start();
         stub.tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         daemon(stub::tunnel);
         stub.oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
         stub.oldTlsHost = System.getProperty("https.proxyHost");
         stub.oldTlsPort = System.getProperty("https.proxyPort");
         System.setProperty("https.proxyHost", "127.0.0.1");
@@ -183,10 +184,11 @@ public class ErpStub {
         }
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Accepts proxy connections until stop() closes the socket. */
@@ -213,9 +215,7 @@ public class ErpStub {
                 seen = c == "\r\n".charAt(seen % 2) ? seen + 1 : c == '\r' ? 1 : 0;
             }
             app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            Thread up = new Thread(() -> pump(app, out));
-            up.setDaemon(true);
-            up.start();
+            Thread up = daemon(() -> pump(app, out));
             pump(out, app);
             up.join();
         } catch (IOException | InterruptedException ignored) {
