@@ -1,6 +1,6 @@
 /*
  * Stand-in for the company ERP server: arrival (TmArrive/*), delivery sign-off (TmDeliver/index,
- * Deliver/save) and photo upload (Rtnphoto), the modules of issue #7 (see ErpStub). Seed:
+ * Deliver/save) and photo upload (Rtnphoto) (see ErpStub). Seed:
  * stubs/seed/arrive.json, per waybill wid: "arrivals" (istrip, isps, isth, atime = time received,
  * empty while pending) and "deliveries" (status: below 5 not out for delivery, 5-7 out for
  * delivery, 8 signed; badge, signer, papers, podtip).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the company ERP server: the cascading address list of issue #9 and a stored picture
+ * Stand-in for the company ERP server: the cascading address list and a stored picture
  * (see ErpStub).
  */
 package com.syrizo.erpstub;

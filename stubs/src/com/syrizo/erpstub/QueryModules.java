@@ -1,6 +1,6 @@
 /*
  * Stand-in for the company ERP server: waybill query and the vehicle user's trips and location
- * reports, the modules of issue #4 (see ErpStub).
+ * reports (see ErpStub).
  */
 package com.syrizo.erpstub;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the company ERP server: the warehouse scans of issue #8 (see ErpStub). Waybill and
+ * Stand-in for the company ERP server: the warehouse scans (see ErpStub). Waybill and
  * pack lookups, inbound / packing and outbound batches. Packs come from stubs/seed/warehouse.json
  * and from packing batches stored by TmInbound/save.
  */
