@@ -31,7 +31,7 @@ public class BluetoothPrint {
 	 * Compared against BluetoothClass major device class to keep only printer devices when listing
 	 * paired devices.
 	 */
-	private final int 	CLASS_BT_PRINTER = 1536;
+	private final int 	CLASS_BT_PRINTER = BluetoothClass.Device.Major.IMAGING;
 	private final String PRN_LABEL = "PRN_LABEL";
 	private final int 	PRN_DPI = 200;
 
@@ -59,14 +59,13 @@ public class BluetoothPrint {
 	public boolean print(JSONObject JsonText) {
 		// Both the saved address and a populated device list are required; the list is only filled
 		// by getDeviceNames.
-		if (hasDefPrinter() == false || btDevices.size() == 0) {
+		if (!hasDefPrinter() || btDevices.size() == 0) {
 			ToolToast.warning(mContext, "请选择蓝牙打印机", 3000).show();
 			return false;
 		}
 
 		BluetoothSocket btSocket;
 		BluetoothDevice btDevice;
-		byte[] readData;
 
 		btDevice = btDevices.get(defPrinterIndex);
 		btSocket = connect(btDevice);
@@ -79,8 +78,7 @@ public class BluetoothPrint {
 			outStream = btSocket.getOutputStream();
 			List<byte[]> pdata = parse(JsonText);
 			for (int i=0; i<pdata.size(); i++) {
-				readData = pdata.get(i);
-				outStream.write(readData);
+				outStream.write(pdata.get(i));
 				outStream.flush();
 	        }
 			outStream.close();
@@ -101,18 +99,18 @@ public class BluetoothPrint {
 	 */
 	private List<byte[]> parse(JSONObject text) {
 		CpclCommand		labelCommand = new CpclCommand();
-		int				acopies, bcopies;
+		int				firstPage, lastPage;
 
 		JSONArray 		copies = text.getJSONArray("copies");
 		JSONObject 		page = text.getJSONObject("page");
 		// Without "copies" one page numbered 1 is printed; otherwise pages run from copies[0] to
 		// copies[1] inclusive, and a reversed range prints nothing.
-		acopies = (null==copies) ? 1 : copies.getInteger(0);
-		bcopies = (null==copies) ? 1 : copies.getInteger(1);
+		firstPage = (null==copies) ? 1 : copies.getInteger(0);
+		lastPage = (null==copies) ? 1 : copies.getInteger(1);
 
 		// Each page repeats the full page header and items, so {page} placeholders get that page's
 		// number.
-		for (int i=acopies; i<=bcopies; i++) {
+		for (int i=firstPage; i<=lastPage; i++) {
 			labelCommand.setPageSize( getDot(page, "Width"), getDot(page, "Height"), getDot(page, "Left"), PRN_DPI );
 			for (String key: text.keySet()) {
 				switch (key) {
@@ -149,12 +147,11 @@ public class BluetoothPrint {
 			int    	x = getDot(jo, "L");
 			int		y = getDot(jo, "T");
 			int		s = getSize(jo);
-			int		ps = copy;
 			String content = jo.getString("V");
 
 			// Replaces {page} or {|page} with the page number before the type tag is looked up
 			// and the remaining {...} markers are stripped.
-			content = content.replaceAll("\\{(\\|?page)\\}", String.valueOf(ps));
+			content = content.replaceAll("\\{(\\|?page)\\}", String.valueOf(copy));
 			type = textType(content);											//查找条码标签标示
 			// Removes every other {word} or {|word} marker, such as the {|qrcode} type tag found
 			// above.
@@ -225,32 +222,31 @@ public class BluetoothPrint {
 	 * @return
 	 */
 	private int getDot(JSONObject jo, String key) {
-		String   ss;
 		// A missing key gives "", which returns 0 below; a JSON null also returns 0.
-		String   unit = ((ss=key) != null && jo.containsKey(ss) ? jo.getString(ss) : "");
-		if (unit == null) return 0;
+		String   value = (key != null && jo.containsKey(key) ? jo.getString(key) : "");
+		if (value == null) return 0;
 
 		//分离单位与数值
-		String  ln = unit.replaceAll("^[0-9\\-.]+", "");
+		String  suffix = value.replaceAll("^[0-9\\-.]+", "");
 		// Only a trailing non-numeric suffix is removed, so text before the number breaks
 		// parseDouble.
-		unit = unit.replaceAll("[^0-9\\-.]+$", "");
-		if (TextUtils.isEmpty(unit)) return 0;
-		if ("mm".equals(ln.toLowerCase())) {
-			return (int) (Double.parseDouble(unit) * PRN_DPI / 25.4);
+		value = value.replaceAll("[^0-9\\-.]+$", "");
+		if (TextUtils.isEmpty(value)) return 0;
+		if ("mm".equals(suffix.toLowerCase())) {
+			return (int) (Double.parseDouble(value) * PRN_DPI / 25.4);
 		}
-		return getDot((int) Double.parseDouble(unit));
+		return getDot((int) Double.parseDouble(value));
 	}
 
 	/**
 	 * 坐标系数单位预处理, 96 dpi 像素转化
 	 *
-	 * @param screen_dpi
+	 * @param px
 	 * @return
 	 */
-	private int getDot(int screen_dpi) {
+	private int getDot(int px) {
 		// Integer arithmetic truncates, e.g. 100 px * 200 / 96 = 208 dots.
-		return (int) (screen_dpi * PRN_DPI / 96);
+		return px * PRN_DPI / 96;
 	}
 
 	/**
@@ -363,7 +359,7 @@ public class BluetoothPrint {
 		int ndot = strx.indexOf(".") - 1;
 
 		String[] subv = strx.split("");
-		if (ndot >= (13)) return "数值超大";
+		if (ndot >= 13) return "数值超大";
 		// An amount below one yuan has no integer part, so it starts at the jiao digit.
 		for (int i = 0; i <= ndot && digit >= 1; i++) {
 			if (Integer.parseInt(subv[i]) > 0) {
@@ -389,7 +385,7 @@ public class BluetoothPrint {
 		// Skips the decimal point to reach the jiao and fen digits.
 		int ndigit = ndot + 2;
 		for (int i = 0; i < 2; i++) {
-			SB.append(HanDigiStr[(subv[ndigit + i].equals("0")) ? 0 : Integer.parseInt(subv[ndigit + i])]);
+			SB.append(HanDigiStr[Integer.parseInt(subv[ndigit + i])]);
 			SB.append(DigitUnit[i]);
 		}
 		return SB.toString();
@@ -428,7 +424,7 @@ public class BluetoothPrint {
 		// Devices are enumerated only when the cache is empty or a refresh is asked for; null
 		// means no adapter, Bluetooth is off, or no printer is paired.
 		if (btNames.size()==0 || refresh) {
-			if (listPairedPrinterDevices() == false)
+			if (!listPairedPrinterDevices())
 				return null;
 		}
 		return btNames;
@@ -451,7 +447,7 @@ public class BluetoothPrint {
 	}
 
 	public boolean hasDefPrinter() {
-		return (TextUtils.isEmpty(defBluetoothMac) ? false : true);
+		return !TextUtils.isEmpty(defBluetoothMac);
 	}
 	
 	/**

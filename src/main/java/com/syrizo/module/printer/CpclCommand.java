@@ -11,7 +11,6 @@ import java.util.List;
  * called.
  */
 public class CpclCommand {
-    private final static String DEBUG_TAG = "TSCCommand";
     private List<byte[]> Command = new ArrayList<byte[]>();
 
     public enum BARCODETYPE {
@@ -118,10 +117,10 @@ public class CpclCommand {
     /**
      * 纸张预走
      *
-     * @param dpi
+     * @param length
      */
-    public void preFeed(int dpi) {
-        addStrToCommand(String.format("PREFEED %s", dpi));
+    public void preFeed(int length) {
+        addStrToCommand(String.format("PREFEED %s", length));
     }
 
     /**
