@@ -112,8 +112,7 @@ public class ErpService {
             url = String.format("%s/%s",LocalSys.ServerUrl,url);
         Bitmap result = null;
         try {
-            URL o = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection)o.openConnection();
+            HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.connect();

@@ -176,10 +176,10 @@ public class ProgressUpload extends AsyncTask<Hashtable<String, String>, Integer
                     int len = -1;
                     while ((len = fIn.read(bs)) != -1) {
                         out.write(bs, 0, len);
-                        length += (long) len; //已传输多少
+                        length += len; //已传输多少
                         // Example: 200 text bytes plus an 800 byte file gives total 1000; after
                         // the first 512 bytes progress is 71.
-                        publishProgress(new Integer[]{(int) (length * 100 / total)});
+                        publishProgress((int) (length * 100 / total));
                     }
                     fIn.close();
                     out.writeBytes("\r\n");
@@ -189,7 +189,7 @@ public class ProgressUpload extends AsyncTask<Hashtable<String, String>, Integer
             out.flush();
             out.close();
             // Reports 100 even when only text fields were sent and the loop never ran.
-            publishProgress(new Integer[]{100});
+            publishProgress(100);
 
             //3.获取结果信息
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

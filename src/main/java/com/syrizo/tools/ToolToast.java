@@ -105,8 +105,8 @@ public class ToolToast {
         // untinted frame is loaded instead.
         return custom(context, message, icon, textColor, -1, duration, withIcon, false);
     }
-    public static Toast custom(Context context, String message, int iconRestId, int textColor, int bgColor, int duration, boolean withIcon, boolean shouldTint9PatchDrawable) {
-        return custom(context, message, getDrawable(context, iconRestId), textColor, bgColor, duration, withIcon, shouldTint9PatchDrawable);
+    public static Toast custom(Context context, String message, int iconResId, int textColor, int bgColor, int duration, boolean withIcon, boolean shouldTint9PatchDrawable) {
+        return custom(context, message, getDrawable(context, iconResId), textColor, bgColor, duration, withIcon, shouldTint9PatchDrawable);
     }
     public static Toast custom(Context context,
                                String message,

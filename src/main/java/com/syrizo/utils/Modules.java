@@ -105,7 +105,7 @@ public final class Modules {
         ArrayList<HashMap<String, Object>> items = new ArrayList<>();
         for (HashMap<String, Object> obj : modules) {
             String name = (String) obj.get("Name");
-            if (listType.contains((String) obj.get("Type")) || listType.contains(name)) {
+            if (listType.contains(obj.get("Type")) || listType.contains(name)) {
                 items.add(new HashMap<>() {
                     {
                         put("Image", obj.get("Image"));

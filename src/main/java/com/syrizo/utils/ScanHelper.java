@@ -82,8 +82,7 @@ public class ScanHelper {
                         barBuffer.setLength(0);
                         // Only one trailing newline is stripped before the code goes to the
                         // listener.
-                        String ret = barcodeRet.replaceAll("\n$", "");
-                        barBuffer.append(ret);
+                        barBuffer.append(barcodeRet.replaceAll("\n$", ""));
                         // Delivery is posted to the handler so the listener runs on the thread
                         // that built this helper, not inside onReceive.
                         handler.post(runnable);

@@ -110,9 +110,9 @@ public class TmData {
                     JSONObject res = erp.httpPost("TmInfo/qwb", query);
                     if (res.getInteger("status") == 1) {
                         JSONObject wb = res.getJSONObject("data");
-                        HashMap<String, String> my = toMap(wb, info);
-                        AddWb(my); // 保存到数据库表中
-                        ret.add(my);
+                        HashMap<String, String> row = toMap(wb, info);
+                        AddWb(row); // 保存到数据库表中
+                        ret.add(row);
                         error = TextUtils.isEmpty(res.getString("info")) ? "" : res.getString("info");
                     } else {
                         error = TextUtils.isEmpty(res.getString("info")) ? "没有找到相应的业务" : res.getString("info");
@@ -131,22 +131,21 @@ public class TmData {
 
     //    保存到数据库表中
     public final void AddWb(JSONObject wb) {
-        HashMap<String, String> my = toMap(wb);
-        AddWb(my);
+        AddWb(toMap(wb));
     }
 
     /**
      * Inserts only when no row has this wid yet, so an existing cached waybill is never
      * overwritten.
      */
-    public final void AddWb(HashMap<String, String> my) {
-        final String wid = LocalSys.HtVal(my, "wid");
+    public final void AddWb(HashMap<String, String> row) {
+        final String wid = LocalSys.HtVal(row, "wid");
         DbUtils db = new DbUtils(context);
         ArrayList<HashMap<String, String>> ck = db.select(tbws, new HashMap<String, String>() {{
             put("wid", wid);
         }});
         if (ck.size() == 0)
-            db.replace(tbws, my);
+            db.replace(tbws, row);
         db.closeDb();
     }
 
@@ -174,18 +173,18 @@ public class TmData {
             return null;
     }
 
-    public final HashMap<String, String> toMap(JSONObject my) {
-        return toMap(my, new HashMap<String, String>());
+    public final HashMap<String, String> toMap(JSONObject json) {
+        return toMap(json, new HashMap<String, String>());
     }
 
     /**
      * Copies info and adds JSON fields only for keys it lacks, so scan values beat server values.
      */
-    private HashMap<String, String> toMap(JSONObject my, HashMap<String, String> info) {
+    private HashMap<String, String> toMap(JSONObject json, HashMap<String, String> info) {
         HashMap<String, String> res = (HashMap<String, String>) info.clone();
-        for (String key : my.keySet()) {
+        for (String key : json.keySet()) {
             if (!res.containsKey(key))
-                res.put(key, my.getString(key));
+                res.put(key, json.getString(key));
         }
         return res;
     }

@@ -226,12 +226,12 @@ public class UpdateHelper implements ThreadPost.OnPostListener {
     @Override
     public void onPostSuccess(Message msg) {
         LocalSys.hideWaitingDialog();
-        JSONObject my = (JSONObject) msg.obj;
-        if(my.getInteger("status")==1) {
-            checkVersion(my.getJSONObject("data"));
+        JSONObject result = (JSONObject) msg.obj;
+        if(result.getInteger("status")==1) {
+            checkVersion(result.getJSONObject("data"));
         } else {
             ToolToast.warning(mContext,
-                    TextUtils.isEmpty(my.getString("info")) ? "" : my.getString("info"),
+                    TextUtils.isEmpty(result.getString("info")) ? "" : result.getString("info"),
                     3000
             ).show();
         }
@@ -263,23 +263,23 @@ public class UpdateHelper implements ThreadPost.OnPostListener {
             return -2;
         }
 
-        String[] curVersionArr = versionA.split("\\.");
-        String[] forcedVersionArr = versionB.split("\\.");
+        String[] partsA = versionA.split("\\.");
+        String[] partsB = versionB.split("\\.");
 
-        int minLen = Math.min(curVersionArr.length, forcedVersionArr.length);
+        int minLen = Math.min(partsA.length, partsB.length);
         int diff;
         for (int i = 0; i < minLen; i++) {
-            diff = Integer.parseInt(curVersionArr[i]) - Integer.parseInt(forcedVersionArr[i]);
+            diff = Integer.parseInt(partsA[i]) - Integer.parseInt(partsB[i]);
             if (diff != 0) {
                 return diff > 0 ? 1 : -1;
             }
         }
         // 公共部分相同时，较长版本号的剩余非零段决定大小
-        for (int i = minLen; i < curVersionArr.length; i++) {
-            if (Integer.parseInt(curVersionArr[i]) > 0) return 1;
+        for (int i = minLen; i < partsA.length; i++) {
+            if (Integer.parseInt(partsA[i]) > 0) return 1;
         }
-        for (int i = minLen; i < forcedVersionArr.length; i++) {
-            if (Integer.parseInt(forcedVersionArr[i]) > 0) return -1;
+        for (int i = minLen; i < partsB.length; i++) {
+            if (Integer.parseInt(partsB[i]) > 0) return -1;
         }
         return 0;
     }

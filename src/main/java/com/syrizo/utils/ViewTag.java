@@ -177,7 +177,7 @@ public class ViewTag {
      * @return 集合列表
      */
     protected ArrayList<View> getTagViews(View v) {
-        ArrayList<View> mTagViews=new ArrayList<View>();
+        ArrayList<View> tagViews=new ArrayList<View>();
         if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i=0; i<vg.getChildCount(); i++) {
@@ -185,11 +185,11 @@ public class ViewTag {
                 // A child that has a tag is collected and its subtree is still searched, so tagged
                 // views nested in a tagged group are found too. Lists are in depth-first,
                 // child-index order.
-                if(vi.getTag()!=null)mTagViews.add(vi);
+                if(vi.getTag()!=null)tagViews.add(vi);
                 // The root view itself is never collected, only its descendants.
-                mTagViews.addAll(getTagViews(vi));
+                tagViews.addAll(getTagViews(vi));
             }
         }
-        return mTagViews;
+        return tagViews;
     }
 }
