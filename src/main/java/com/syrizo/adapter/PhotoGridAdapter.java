@@ -63,7 +63,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.photo_item, parent, false);
 
 			holder = new ViewHolder();
-			holder.image = (ImageView) convertView.findViewById(R.id.photo_item_image);
+			holder.image = convertView.findViewById(R.id.photo_item_image);
 
 			convertView.setTag(holder);
 		} else {

@@ -44,11 +44,11 @@ public class LoginActivity extends Activity {
     }
 
     private void initView() {
-        mLogin_user = (EditText) findViewById(R.id.Login_user);
-        mLogin_pass = (EditText) findViewById(R.id.Login_pass);
-        mLogin_url = (EditText) findViewById(R.id.Login_url);
-        mLogin_Remeber = (CheckBox) findViewById(R.id.Login_Remeber);
-        mLogin_Server = (CheckBox) findViewById(R.id.Login_Server);
+        mLogin_user = findViewById(R.id.Login_user);
+        mLogin_pass = findViewById(R.id.Login_pass);
+        mLogin_url = findViewById(R.id.Login_url);
+        mLogin_Remeber = findViewById(R.id.Login_Remeber);
+        mLogin_Server = findViewById(R.id.Login_Server);
         mLogin_Title = findViewById(R.id.Login_Title);
         OnClickLietener onClickLietener = new OnClickLietener();
         mLogin_url.setOnClickListener(onClickLietener);

@@ -95,18 +95,18 @@ public class MainMyFragment extends BaseFragment {
     }
 
     private void initView() {
-        mMy_User = (TextView) mContext.findViewById(R.id.My_User);
-        mMy_Logintime = (TextView) mContext.findViewById(R.id.My_Logintime);
-        mMy_User = (TextView) mContext.findViewById(R.id.My_User);
-        mMy_Uid = (TextView) mContext.findViewById(R.id.My_Uid);
-        mMy_Name = (TextView) mContext.findViewById(R.id.My_Name);
-        mMy_Nw = (TextView) mContext.findViewById(R.id.My_Nw);
-        mMy_Dep = (TextView) mContext.findViewById(R.id.My_Dep);
-        mMy_City = (TextView) mContext.findViewById(R.id.My_City);
-        mMy_Mp = (TextView) mContext.findViewById(R.id.My_Mp);
-        mMy_Addr = (TextView) mContext.findViewById(R.id.My_Addr);
-        mMy_Version = (TextView) mContext.findViewById(R.id.My_Version);
-        mLabel_Name = (TextView) mContext.findViewById(R.id.Label_Name);
+        mMy_User = mContext.findViewById(R.id.My_User);
+        mMy_Logintime = mContext.findViewById(R.id.My_Logintime);
+        mMy_User = mContext.findViewById(R.id.My_User);
+        mMy_Uid = mContext.findViewById(R.id.My_Uid);
+        mMy_Name = mContext.findViewById(R.id.My_Name);
+        mMy_Nw = mContext.findViewById(R.id.My_Nw);
+        mMy_Dep = mContext.findViewById(R.id.My_Dep);
+        mMy_City = mContext.findViewById(R.id.My_City);
+        mMy_Mp = mContext.findViewById(R.id.My_Mp);
+        mMy_Addr = mContext.findViewById(R.id.My_Addr);
+        mMy_Version = mContext.findViewById(R.id.My_Version);
+        mLabel_Name = mContext.findViewById(R.id.Label_Name);
         MyOnclickListener lietener = new MyOnclickListener();
         mContext.findViewById(R.id.My_Exit).setOnClickListener(lietener);
         mContext.findViewById(R.id.My_Logout).setOnClickListener(lietener);

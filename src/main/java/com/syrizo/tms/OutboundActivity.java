@@ -85,10 +85,10 @@ public class OutboundActivity extends BaseActivity {
 
     private void initView() {
         //控件初始化
-        mTxtStats = (TextView) findViewById(R.id.Txt_Stats);
-        mTxtLoc = (TextView) findViewById(R.id.Txt_Loc);
-        mTxtTip = (TextView) findViewById(R.id.Txt_Tip);
-        mBaseCode = (EditText) findViewById(R.id.Base_Barcode);
+        mTxtStats = findViewById(R.id.Txt_Stats);
+        mTxtLoc = findViewById(R.id.Txt_Loc);
+        mTxtTip = findViewById(R.id.Txt_Tip);
+        mBaseCode = findViewById(R.id.Base_Barcode);
 
         //事件绑定
         OnClickListener ol = new OnClickListener();

@@ -37,8 +37,8 @@ public class PhotoViewActivity extends Activity {
         mContext = PhotoViewActivity.this;
         strFinish = getResources().getString(R.string.finish);
 
-        send_bt = (Button) findViewById(R.id.send_button);
-        del_bt = (Button) findViewById(R.id.gallery_del);
+        send_bt = findViewById(R.id.send_button);
+        del_bt = findViewById(R.id.gallery_del);
         send_bt.setOnClickListener(new GallerySendListener());
         del_bt.setOnClickListener(new DelListener());
 
@@ -47,7 +47,7 @@ public class PhotoViewActivity extends Activity {
 
         isShowOkBt();//设置按钮状态
 
-        pager = (ViewPagerFixed) findViewById(R.id.gallery01);
+        pager = findViewById(R.id.gallery01);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override

@@ -123,8 +123,8 @@ public class ToolToast {
         }
         LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         View layout = inflater.inflate(R.layout.toast_layout, null);
-        ImageView toastIcon = (ImageView) layout.findViewById(R.id.toast_icon);
-        TextView toastTextView = (TextView) layout.findViewById(R.id.toast_text);
+        ImageView toastIcon = layout.findViewById(R.id.toast_icon);
+        TextView toastTextView = layout.findViewById(R.id.toast_text);
         Drawable drawableFrame;
         // The tinted path needs toast_frame to be a nine-patch; the frame drawable is cast to
         // NinePatchDrawable there and a different resource type would throw ClassCastException.

@@ -18,8 +18,8 @@ public class ToolWaiting {
 
     public static Dialog show(Context mContext, String msg) {
         View view = View.inflate(mContext, R.layout.dialog_waiting, null);
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_waiting_view);
-        TextView tipTextView = (TextView) view.findViewById(R.id.tipTextView);
+        LinearLayout layout = view.findViewById(R.id.dialog_waiting_view);
+        TextView tipTextView = view.findViewById(R.id.tipTextView);
         tipTextView.setText(msg);
         // The dialog ignores back presses and outside touches, so the caller must dismiss it
         // through hide.

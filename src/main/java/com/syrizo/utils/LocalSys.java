@@ -257,8 +257,8 @@ public class LocalSys {
         // waitingDialog.
         hideWaitingDialog();
         View view = View.inflate(mContext, R.layout.dialog_waiting, null);
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_waiting_view);
-        TextView tipTextView = (TextView) view.findViewById(R.id.tipTextView);
+        LinearLayout layout = view.findViewById(R.id.dialog_waiting_view);
+        TextView tipTextView = view.findViewById(R.id.tipTextView);
         tipTextView.setText(msg);
         waitingDialog = new Dialog(mContext, R.style.DialogWaitingStyle);
         waitingDialog.setCancelable(false);
