@@ -276,9 +276,9 @@ public class LoadActivity extends BaseActivity {
         // The reply must hold data.info for the trip header and data.list for its waybills; the
         // waybill panel and the list are cleared first, so rows from the previous trip do not
         // remain.
-        JSONObject temp=data.getJSONObject("data");
-        JSONArray bls=temp.getJSONArray("list");
-        mTagTrip.fill(temp.getJSONObject("info"));
+        JSONObject trip=data.getJSONObject("data");
+        JSONArray bls=trip.getJSONArray("list");
+        mTagTrip.fill(trip.getJSONObject("info"));
         mTagBill.fill();
         tid=0;
         mBlAdapter.init();
@@ -340,16 +340,16 @@ public class LoadActivity extends BaseActivity {
     private void queryBill(String qrcode){
         if(TextUtils.isEmpty(qrcode)) return;
         // A null result means the barcode format is not recognised, and nothing is sent.
-        HashMap<String,String> temp= LocalSys.ParseNo(qrcode,true);
-        if(temp==null){
+        HashMap<String,String> params= LocalSys.ParseNo(qrcode,true);
+        if(params==null){
             ToolToast.error(mContext,"无法识别的条码",3000).show();
             return;
         }
         LocalSys.showWaitingDialog(mContext, "正在查询，请稍候...");
-        temp.put("ttid",String.valueOf(ttid));
+        params.put("ttid",String.valueOf(ttid));
         // Request code 100 makes the reply append the waybill to the list and select it, unlike
         // code 5 from the list click.
-        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/add",temp, 100));
+        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/add",params, 100));
     }
 
     @Override
@@ -405,8 +405,8 @@ public class LoadActivity extends BaseActivity {
                 ToolToast.success(mContext, "撤消操作成功！", 3000).show();
                 break;
             case 100: //查询运单
-                // The flag passed with add appears to control how a repeated waybill is handled;
-                // the list is refreshed after the stats are updated.
+                // true puts the scanned waybill at the top of the list; the list is refreshed
+                // after the stats are updated.
                 mBlAdapter.add(data.getJSONObject("data"),true);
                 mTagBill.fill(data.getJSONObject("info"));
                 updateStats();

@@ -171,8 +171,8 @@ public class MainQueryFragment extends BaseFragment {
 
         if(TextUtils.isEmpty(code)) return;
 
-        HashMap<String,String> stringHashMap= LocalSys.ParseNo(code,true);
-        if(stringHashMap==null) {
+        HashMap<String,String> params= LocalSys.ParseNo(code,true);
+        if(params==null) {
             ToolToast.error(mContext,"无法识别当前条码",3000).show();
             return;
         }
@@ -181,7 +181,7 @@ public class MainQueryFragment extends BaseFragment {
         mViewTag.fill();
         waiting("正在查询运单...");
         // Request code 100; the reply arrives in onPostSuccess.
-        ThreadPool.execute(new ThreadPost(this,"TmInfo",stringHashMap,100));
+        ThreadPool.execute(new ThreadPost(this,"TmInfo",params,100));
     }
 
 

@@ -93,9 +93,9 @@ public class MainVhFragment extends BaseFragment {
         }
 
 
-        HashMap<String,String> stringHashMap=new HashMap<>();
-        stringHashMap.put("ttid",tid);
-        ThreadPool.execute(new ThreadPost(this,"TmVh/info",stringHashMap,200));
+        HashMap<String,String> params=new HashMap<>();
+        params.put("ttid",tid);
+        ThreadPool.execute(new ThreadPost(this,"TmVh/info",params,200));
     }
 
     private void delivery(String tid){
@@ -110,11 +110,11 @@ public class MainVhFragment extends BaseFragment {
         // No known location means nothing is sent and no waiting dialog is shown.
         if(location==null) return;
         waiting("正在发送当前地理位置...");
-        HashMap<String,String> stringHashMap=new HashMap<>();
-        stringHashMap.put("pos",location.toString());
+        HashMap<String,String> params=new HashMap<>();
+        params.put("pos",location.toString());
         // String.valueOf turns a null ttid into the text "null" instead of throwing.
-        stringHashMap.put("ttid",String.valueOf(ttid));
-        ThreadPool.execute(new ThreadPost(this,"TmVehicle/location",stringHashMap,100));
+        params.put("ttid",String.valueOf(ttid));
+        ThreadPool.execute(new ThreadPost(this,"TmVehicle/location",params,100));
     }
 
     @Override

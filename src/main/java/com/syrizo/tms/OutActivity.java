@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -49,7 +50,7 @@ public class OutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_out);
         initView();
         setTitle("发货操作",true,"");
@@ -153,7 +154,7 @@ public class OutActivity extends BaseActivity {
                     LocalSys.showWaitingDialog(mContext,"正在保存数据...");
                     HashMap<String,String> param=new HashMap<>();
 
-                    param.put("tid",String.valueOf(tid));
+                    param.put("tid",tid);
                     param.put("crid",crid);
                     param.put("crno",mOut_Crno.getText().toString());
                     // The spinner starts with the layout's states (@array/out_states) until
@@ -196,20 +197,20 @@ public class OutActivity extends BaseActivity {
             ToolToast.warning(mContext,"请先选择承运商",2000).show();
             return;
         }
-        HashMap<String,String> stringHashMap= LocalSys.ParseNo(code,true);
-        if(stringHashMap==null) {
+        HashMap<String,String> params= LocalSys.ParseNo(code,true);
+        if(params==null) {
             ToolToast.error(mContext,"无法识别的条码",3000).show();
 
             return;
         }
         LocalSys.showWaitingDialog(mContext,"查询中，请稍候...");
-        stringHashMap.put("crid",crid);
-        stringHashMap.put("crno",mOut_Crno.getText().toString());
+        params.put("crid",crid);
+        params.put("crno",mOut_Crno.getText().toString());
         // Before any reply the spinner holds the layout's states (@array/out_states).
-        stringHashMap.put("tr",mOut_Trid.getSelectedItem().toString());
-        stringHashMap.put("remark",mOut_Remark.getText().toString());
+        params.put("tr",mOut_Trid.getSelectedItem().toString());
+        params.put("remark",mOut_Remark.getText().toString());
 
-        ThreadPool.execute(new ThreadPost(OutActivity.this,"TmOut/query",stringHashMap,100));
+        ThreadPool.execute(new ThreadPost(OutActivity.this,"TmOut/query",params,100));
     }
 
     //扫码成功后查询运单信息

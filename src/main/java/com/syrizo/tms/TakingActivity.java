@@ -68,8 +68,7 @@ public class TakingActivity extends BaseActivity {
         ((ListView) findViewById(R.id.Scan_List)).setAdapter(mScnAdapter);
 
         mPopList.setAdapter(mPopAdapter);
-        // Presumably lets setData replace the list contents on each reload rather than append to
-        // them.
+        // Refresh mode makes each setData replace the list contents instead of appending to them.
         mPopAdapter.setRefresh(true);
 
         OnClickListener listener = new OnClickListener();
@@ -183,9 +182,9 @@ public class TakingActivity extends BaseActivity {
                 "%s票%s件%sKG%s方", mScnAdapter.getItems(), mScnAdapter.stats("qty"), mScnAdapter.stats("w"), mScnAdapter.stats("v")));
     }
 
-    private void queryBill(String mKey) {
-        if (TextUtils.isEmpty(mKey)) return;
-        HashMap<String, String> param = LocalSys.ParseNo(mKey, true);
+    private void queryBill(String code) {
+        if (TextUtils.isEmpty(code)) return;
+        HashMap<String, String> param = LocalSys.ParseNo(code, true);
         if (param == null) {
             ToolToast.error(mContext, "无法识别的条码", 3000).show();
             return;
@@ -224,8 +223,7 @@ public class TakingActivity extends BaseActivity {
                     // Only the first successful scan adopts the server's ttid; later scans keep
                     // the existing one, so a new trip built from a plate is fixed by its first
                     // waybill.
-                    int t = ttid > 0 ? ttid : Integer.parseInt(data.getString("ttid"));
-                    ttid = t;
+                    ttid = ttid > 0 ? ttid : Integer.parseInt(data.getString("ttid"));
                     // The scanned waybill is the one the undo button takes off again.
                     tid = data.getIntValue("tid");
                     String bno = data.getString("bno");

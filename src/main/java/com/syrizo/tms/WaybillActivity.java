@@ -416,7 +416,6 @@ public class WaybillActivity extends BaseActivity
             // stored waybill was on screen, clear(false) starts a new one while keeping the
             // customer.
             case 200: //查询单号结果
-                flag = dat.getInteger("status");
                 switch (flag) {
                     case 1://单号已被使用
                         JSONObject row = dat.getJSONObject("data");
@@ -501,7 +500,6 @@ public class WaybillActivity extends BaseActivity
             return;
         }
         List<String> printNames = btPrint.getDeviceNames(true);
-        int i = 0;
 
         if (printNames == null) return;
 
@@ -524,7 +522,7 @@ public class WaybillActivity extends BaseActivity
         }
 
         printSpinner.setSelection(btPrint.getDefPrinterIndex());
-        i = 1;
+        int i = 1;
         tStart.setText(String.valueOf(i));
         // Both bars run from 0 to the piece count. The range starts as the whole batch; for
         // example, a mount of 5 gives start 1 and end 5.
