@@ -297,8 +297,7 @@ public class ArrivedActivity extends BaseActivity implements OverScrollListView.
                     changeTab(view);
                     break;
                 case R.id.Base_Query:
-                    String code = mBaseCode.getText().toString();
-                    queryBill(code);
+                    queryBill(mBaseCode.getText().toString());
                     break;
                 case R.id.Base_Photo:
                 case R.id.Pop_Scan:

@@ -67,7 +67,7 @@ public class DeliverActivity extends BaseActivity {
             // query runs.
             setInfo(null);
             LocalSys.showWaitingDialog(mContext, "正在查询运单...");
-            // Result code 100 must match the case in onPostSuccess and showReturnPic that fills
+            // Result code 100 must match the case in onPostSuccess and handleResponse that fills
             // the form.
             ThreadPool.execute(new ThreadPost(this, "TmDeliver/index", mData, 100));
         }
@@ -110,11 +110,11 @@ public class DeliverActivity extends BaseActivity {
                     String qrcode=String.format("%s/Pay/biz/bno/%s", LocalSys.ServerUrl,bno);
                     //生成二维码消息
                     ToolDialog mToolDialog = new ToolDialog(mContext, R.style.DialogQrcodeStyle);
-                    View dialog_qrcode = LayoutInflater.from(DeliverActivity.this.mContext).inflate(R.layout.dialog_qrcode, null);
+                    View dialog_qrcode = LayoutInflater.from(mContext).inflate(R.layout.dialog_qrcode, null);
                     ImageView mImgQrcode=dialog_qrcode.findViewById(R.id.Img_Qrcode);
                     //根据Activity宽高创建正方形二维码
                     Point outSize = new Point();
-                    DeliverActivity.this.mContext.getWindow().getWindowManager().getDefaultDisplay().getSize(outSize);
+                    mContext.getWindow().getWindowManager().getDefaultDisplay().getSize(outSize);
                     int QRSize = 500;
                     if (outSize.x > 0 && outSize.y > 0) {
                         // The QR side is 70% of the shorter screen edge, e.g. 1080×1920 gives 756
@@ -149,7 +149,7 @@ public class DeliverActivity extends BaseActivity {
                     mData.put("badge", mDeliver_Badge.isChecked() ? "1" : "0");
                     mData.put("papers", mDeliver_Papers.getText().toString());
                     mData.put("podtip", mDeliver_Podtip.getText().toString());
-                    // Result code 190 routes the reply to the save branch of showReturnPic.
+                    // Result code 190 routes the reply to the save branch of handleResponse.
                     ThreadPool.execute(new ThreadPost(DeliverActivity.this, "Deliver/save", mData, 190));
                     break;
             }
@@ -212,8 +212,7 @@ public class DeliverActivity extends BaseActivity {
         mPopBtnList.setAdapter(new ArrayAdapter<>(this, R.layout.pop_deliver_item, TypeList));
         //监听Pop的TouchEvent
         v.setOnTouchListener((v1, event) -> {
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     hidePop();
                     break;
@@ -245,7 +244,7 @@ public class DeliverActivity extends BaseActivity {
             pic = String.format("%s##%s##%s%s.jpg", rtype, mTagInfo.get("wid"),bno, rtype == 2 ? "" : String.format("%s-%s", mTagInfo.get("sbno"), photoIndex[rtype]));
             // The photo is written to app external storage, so without mounted media the camera
             // cannot be given an output file.
-            if (Environment.getExternalStorageState().equals("mounted")) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File file = new File(getExternalFilesDir(null), pic);
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws.
@@ -297,13 +296,13 @@ public class DeliverActivity extends BaseActivity {
         // pic and rtype are fields set when the menu item was tapped. The result is matched to the
         // last chosen photo, not to requestCode.
         mFiles.put(pic, getExternalFilesDir(null) + "/" + pic);
-        new ProgressUpload(this,"Rtnphoto").execute(new Hashtable[]{null, mFiles});
+        new ProgressUpload(this,"Rtnphoto").execute(null, mFiles);
         // Increment only after a successful capture, so a cancelled shot keeps the same sequence
         // number. rtype is only ever 1, 2 or 4 here, which stays inside the 10-slot array.
         photoIndex[rtype]++;
     }
     //处理返回数据
-    private void showReturnPic(Message msg){
+    private void handleResponse(Message msg){
         JSONObject mJsonObject = (JSONObject) msg.obj;
         String mInfo = mJsonObject.getString("info");
         switch(msg.what){
@@ -336,7 +335,7 @@ public class DeliverActivity extends BaseActivity {
             // Only the two request codes this screen sends are handled. Other codes go only to the
             // base class.
             case 100: case 190://根据返回处理
-                showReturnPic(msg);
+                handleResponse(msg);
                 break;
         }
     }

@@ -300,7 +300,7 @@ public class InboundActivity extends BaseActivity {
     }
 
     @Override
-    public void onPostSuccess(android.os.Message msg) {
+    public void onPostSuccess(Message msg) {
         super.onPostSuccess(msg);
         ArrayList<HashMap<String, String>> results;
         HashMap<String, String> ndt;

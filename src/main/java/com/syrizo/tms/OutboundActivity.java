@@ -224,11 +224,11 @@ public class OutboundActivity extends BaseActivity {
     }
 
     //检查并转入扫描列表
-    private void checkCr(ArrayList<HashMap<String, String>> map) {
+    private void checkCr(ArrayList<HashMap<String, String>> rows) {
         //检查承运人
         ArrayList<String> newCrs = new ArrayList<>();
-        for (int i = 0; i < map.size(); i++) {
-            String cr = LocalSys.HtVal(map.get(i), "crname");
+        for (int i = 0; i < rows.size(); i++) {
+            String cr = LocalSys.HtVal(rows.get(i), "crname");
             if (!crs.containsKey(cr) && !newCrs.contains(cr)) newCrs.add(cr);
         }
         if (newCrs.size() > 0) {
@@ -239,7 +239,7 @@ public class OutboundActivity extends BaseActivity {
                     for (int i = 0; i < newCrs.size(); i++) {
                         crs.put(newCrs.get(i), "1");
                     }
-                    batScan(map);
+                    batScan(rows);
                 }
                 locked = false;
             };
@@ -253,21 +253,21 @@ public class OutboundActivity extends BaseActivity {
                     .create().show();
 
             ToolBeep.play(mContext, R.raw.beep, true);
-        } else batScan(map);
+        } else batScan(rows);
     }
 
     /**
-     * Expects at least one row, because map.get(0) fills the info panel and supplies the pack key.
+     * Expects at least one row, because rows.get(0) fills the info panel and supplies the pack key.
      * An empty pack list is refused in onPostSuccess, and a waybill lookup gives one row.
      */
-    private void batScan(ArrayList<HashMap<String, String>> map) {
-        for (int i = 0; i < map.size(); i++) {
-            addScan(map.get(i));
+    private void batScan(ArrayList<HashMap<String, String>> rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            addScan(rows.get(i));
         }
         mTableView.notifyDataSetChanged();
-        mTagInfo.fill(map.get(0));
+        mTagInfo.fill(rows.get(0));
         updateStats();
-        String key = LocalSys.HtVal(map.get(0), "_pk", "");
+        String key = LocalSys.HtVal(rows.get(0), "_pk", "");
         //批量标签直接更新至已扫列表
         if (!TextUtils.isEmpty(key)) pks.put(key, "0");
         ToolBeep.play(mContext, R.raw.success, false);

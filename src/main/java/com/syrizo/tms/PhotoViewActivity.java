@@ -43,7 +43,6 @@ public class PhotoViewActivity extends Activity {
         del_bt.setOnClickListener(new DelListener());
 
         Intent intent = this.getIntent();
-        intent.getExtras();
 
         isShowOkBt();//设置按钮状态
 
@@ -84,7 +83,7 @@ public class PhotoViewActivity extends Activity {
         if (listViews == null)
             listViews = new ArrayList<View>();
         PhotoView img = new PhotoView(this);
-        img.setBackgroundColor(0xff000000);
+        img.setBackgroundColor(Color.BLACK);
         img.setImageBitmap(bm);
         img.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         listViews.add(img);
@@ -92,7 +91,7 @@ public class PhotoViewActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         this.finish();
     }
 
