@@ -67,8 +67,8 @@ public class TabAdapter implements View.OnClickListener {
 	}
 
 	private void showTab(int idx) {
-		Fragment to = (Fragment) fragments.get(idx);
-		Fragment from = (Fragment) fragments.get(selectedIndex);
+		Fragment to = fragments.get(idx);
+		Fragment from = fragments.get(selectedIndex);
 
 		FragmentTransaction transaction = animFragmentTransaction(idx);
 		// Fragments are added on first show and only hidden later, so their state is kept.

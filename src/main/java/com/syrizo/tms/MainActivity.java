@@ -66,8 +66,8 @@ public class MainActivity extends FragmentActivity {
             builder.setMessage("确定要退出？");
             builder.setIcon(R.drawable.icon_logo);
             DialogInterface.OnClickListener listener = (dialog, which) -> {
-                if (which == -1) dialog.cancel();
-                else if (which == -2) MainActivity.this.finish();
+                if (which == DialogInterface.BUTTON_POSITIVE) dialog.cancel();
+                else if (which == DialogInterface.BUTTON_NEGATIVE) MainActivity.this.finish();
             };
             builder.setPositiveButton("取消", listener);
             builder.setNegativeButton("确定", listener);

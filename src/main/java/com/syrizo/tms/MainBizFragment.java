@@ -24,9 +24,9 @@ public class MainBizFragment extends BaseFragment {
         gridView = mContext.findViewById(R.id.Main_GridView);
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             String sClass = ((TextView) view.findViewById(R.id.ItemGridText)).getText().toString();
-            Object Activity = Modules.getClassByName(sClass);
-            if (Activity != null)
-                startActivity(new Intent(mContext, (Class) Activity));
+            Object activityClass = Modules.getClassByName(sClass);
+            if (activityClass != null)
+                startActivity(new Intent(mContext, (Class) activityClass));
         });
         loadModules();
     }

@@ -97,7 +97,6 @@ public class MainMyFragment extends BaseFragment {
     private void initView() {
         mMy_User = mContext.findViewById(R.id.My_User);
         mMy_Logintime = mContext.findViewById(R.id.My_Logintime);
-        mMy_User = mContext.findViewById(R.id.My_User);
         mMy_Uid = mContext.findViewById(R.id.My_Uid);
         mMy_Name = mContext.findViewById(R.id.My_Name);
         mMy_Nw = mContext.findViewById(R.id.My_Nw);
@@ -120,8 +119,7 @@ public class MainMyFragment extends BaseFragment {
         mMy_Name.setText(LocalSys.RealName);
         mMy_City.setText(LocalSys.UserCity);
         //下载我的信息
-        ThreadPost threadPost = new ThreadPost(MainMyFragment.this, "User", new HashMap<>(), 100);
-        ThreadPool.execute(threadPost);
+        ThreadPool.execute(new ThreadPost(this, "User", new HashMap<>(), 100));
     }
 
     private void checkUpdate(boolean isClick) {

@@ -120,7 +120,7 @@ public class MainVhFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         //使用地理位置之前先请求针对地理位置的使用权
-        if(requestCode== 101){
+        if(requestCode== ToolLocation.REQUEST_LOCATION){
             postLocation();
         }
     }
@@ -189,9 +189,6 @@ public class MainVhFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // mContext is assigned here so initView, run later from onActivityCreated, can use it.
-        mContext=this.getActivity();
-
     }
 
     @Override

@@ -29,8 +29,7 @@ public class StartActivity extends Activity{
                     finish();
                     break;
                 case VERIFT_SUCCESS:
-                    Intent intentMain = new Intent(mContext, MainActivity.class);
-                    startActivity(intentMain);
+                    startActivity(new Intent(mContext, MainActivity.class));
                     finish();
                     break;
             }

@@ -74,7 +74,7 @@ public class PhotoGridView  extends GridView
 		setAdapter(mAdapter);
 		setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (enabled==false) {
+				if (!enabled) {
 					return;
 				}
 				// The static pgView remembers the last grid tapped, so results of the picker or
@@ -83,10 +83,6 @@ public class PhotoGridView  extends GridView
 				// The adapter shows one extra cell after the images; a position equal to the list
 				// size is that cell and opens the picker.
 				if (position == mAdapter.imageList.size()) {
-					List<String> filter = new ArrayList<String>();
-					for (int i=0; i<mAdapter.imageList.size(); i++) {
-						filter.add(mAdapter.imageList.get(i).path);
-					}
 					chooseImage();
 				} else {
 					// The preview reads the list through the static ImageHolder.imageList, so
@@ -138,7 +134,7 @@ public class PhotoGridView  extends GridView
 	{
 		mAdapter.notifyDataSetChanged();
 	}
-	public void endabe(boolean enb,boolean clean) {
+	public void enable(boolean enb,boolean clean) {
 		enabled = enb;
 		if (clean) {
 			mAdapter.imageList.clear();
@@ -152,8 +148,7 @@ public class PhotoGridView  extends GridView
 			return false;
 		}
 		List<String> imagePathList = new ArrayList<String>();
-		String singlePath = null;//获取图片的路径
-		singlePath = data.getDataString();
+		String singlePath = data.getDataString();//获取图片的路径
 		ClipData imgData = data.getClipData();
 		// With several picks the images come in ClipData; with one pick only getDataString may be
 		// set, and it is added only without ClipData, which then holds the same image.

@@ -154,7 +154,7 @@ public class ScanTest extends AppTest {
         host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         grid = new PhotoGridView(host, Robolectric.buildAttributeSet().addAttribute(android.R.attr.tag, "3").build());
         host.setContentView(grid);
-        grid.endabe(true, false);
+        grid.enable(true, false);
         // the add cell asks for the camera and storage first
         assertEquals(PhotoGridView.REQUEST_PERM, tap(0).requestCode);
         assertArrayEquals(new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, shadowOf(host).getLastRequestedPermission().requestedPermissions);
