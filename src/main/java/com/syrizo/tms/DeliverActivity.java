@@ -67,9 +67,9 @@ public class DeliverActivity extends BaseActivity {
             // query runs.
             setInfo(null);
             LocalSys.showWaitingDialog(mContext, "正在查询运单...");
-            // Result code 100 must match the case in onPostSuccess and handleResponse that fills
+            // Result code POST_DATA must match the case in onPostSuccess and handleResponse that fills
             // the form.
-            ThreadPool.execute(new ThreadPost(this, "TmDeliver/index", mData, 100));
+            ThreadPool.execute(new ThreadPost(this, "TmDeliver/index", mData, POST_DATA));
         }
     }
 
@@ -149,8 +149,8 @@ public class DeliverActivity extends BaseActivity {
                     mData.put("badge", mDeliver_Badge.isChecked() ? "1" : "0");
                     mData.put("papers", mDeliver_Papers.getText().toString());
                     mData.put("podtip", mDeliver_Podtip.getText().toString());
-                    // Result code 190 routes the reply to the save branch of handleResponse.
-                    ThreadPool.execute(new ThreadPost(DeliverActivity.this, "Deliver/save", mData, 190));
+                    // Result code POST_SAVE routes the reply to the save branch of handleResponse.
+                    ThreadPool.execute(new ThreadPost(DeliverActivity.this, "Deliver/save", mData, POST_SAVE));
                     break;
             }
         }
@@ -274,7 +274,7 @@ public class DeliverActivity extends BaseActivity {
             }
             setInfo(null);
             LocalSys.showWaitingDialog(mContext, "正在查询运单...");
-            ThreadPool.execute(new ThreadPost(this, "TmDeliver/index", postData, 100));
+            ThreadPool.execute(new ThreadPost(this, "TmDeliver/index", postData, POST_DATA));
         }
     }
     @Override
@@ -306,7 +306,7 @@ public class DeliverActivity extends BaseActivity {
         JSONObject mJsonObject = (JSONObject) msg.obj;
         String mInfo = mJsonObject.getString("info");
         switch(msg.what){
-            case 100://查询运单
+            case POST_DATA://查询运单
                 if (mJsonObject.getInteger("status") == 1) {
                     setInfo(mJsonObject.getJSONObject("data"));
                     // Show the server's info text only when it is non-empty.
@@ -315,7 +315,7 @@ public class DeliverActivity extends BaseActivity {
                     ToolToast.error(mContext, "操作失败：" + mInfo, 3000).show();
                 }
                 break;
-            case 190:
+            case POST_SAVE:
                 if (mJsonObject.getInteger("status") == 1) {
                     ToolToast.success(mContext, "数据成功更新！请扫描新的运单！", 3000).show();
                     // Disable saving after success so the same sign-off is not posted twice. A new
@@ -334,7 +334,7 @@ public class DeliverActivity extends BaseActivity {
         switch (msg.what){
             // Only the two request codes this screen sends are handled. Other codes go only to the
             // base class.
-            case 100: case 190://根据返回处理
+            case POST_DATA: case POST_SAVE://根据返回处理
                 handleResponse(msg);
                 break;
         }

@@ -186,7 +186,7 @@ public class InboundActivity extends BaseActivity {
         ThreadPool.execute(new ThreadPost(this, "TmInfo/qpk", new HashMap<String, String>() {{
             put("pkno", pkno);
             put("qtp", String.valueOf(infoType));
-        }}, 300));
+        }}, POST_LIST));
     }
 
     private void addScan(HashMap<String, String> ndt) {
@@ -271,7 +271,7 @@ public class InboundActivity extends BaseActivity {
         }};
 
         LocalSys.showWaitingDialog(mContext, "正在上传数据...");
-        ThreadPool.execute(new ThreadPost(this, "TmInbound/save", post, 200));
+        ThreadPool.execute(new ThreadPost(this, "TmInbound/save", post, DATA_UPLOAD));
     }
 
     /**
@@ -285,8 +285,8 @@ public class InboundActivity extends BaseActivity {
                 ArrayList<HashMap<String, String>> results = td.FetchWb(ndt);
                 Message msg = handler.obtainMessage();
 
-                msg.what = 500;
-                // A null obj signals failure to case 500, which then shows td.error or a generic
+                msg.what = CODE_HANDLE;
+                // A null obj signals failure to case CODE_HANDLE, which then shows td.error or a generic
                 // message.
                 msg.obj = td.error.isEmpty() ? results : null;
                 handler.sendMessage(msg);
@@ -308,8 +308,8 @@ public class InboundActivity extends BaseActivity {
         JSONArray jsonArray;
 
         switch (msg.what) {
-            //region [ Handler - 500 ]
-            case 500:   // 查询实时运单数据
+            //region [ Handler - CODE_HANDLE ]
+            case CODE_HANDLE:   // 查询实时运单数据
                 if (msg.obj == null) {
                     ToolToast.error(mContext, td.error.isEmpty() ? "扫码处理失败" : td.error, 2000).show();
                     return;
@@ -323,8 +323,8 @@ public class InboundActivity extends BaseActivity {
                 ToolBeep.play(mContext, R.raw.success, false);
                 break;
             //endregion
-            //region [ Handler - 200 ]
-            case 200:
+            //region [ Handler - DATA_UPLOAD ]
+            case DATA_UPLOAD:
                 js = (JSONObject) msg.obj;
 
                 if (js.getInteger("status") == 1) {
@@ -338,8 +338,8 @@ public class InboundActivity extends BaseActivity {
                 }
                 break;
             //endregion
-            //region [ Handler - 300 ]
-            case 300:
+            //region [ Handler - POST_LIST ]
+            case POST_LIST:
                 js = (JSONObject) msg.obj;
 
                 if (js.getInteger("status") == 1) {

@@ -126,7 +126,7 @@ public class LoadActivity extends BaseActivity {
             LocalSys.showWaitingDialog(mContext,"请稍候，获取车次信息...");
             HashMap<String,String> params=new HashMap<>();
             params.put("id",ttid);
-            ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/trip",params, 200));
+            ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/trip",params, POST_INFO));
         });
 
         //车次明细
@@ -207,7 +207,7 @@ public class LoadActivity extends BaseActivity {
                     HashMap<String, String> params=new HashMap<>();
                     params.put("tid", String.valueOf(tid));
                     params.put("ttid", String.valueOf(ttid));
-                    ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/del",params, 400));
+                    ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/del",params, POST_DEL));
                     break;
 
                 case R.id.Base_Query:
@@ -269,7 +269,7 @@ public class LoadActivity extends BaseActivity {
 
     private void initTrip(){
         LocalSys.showWaitingDialog(mContext, "请稍候，正在获取车次信息...");
-        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/index", new HashMap<>(), 300));
+        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/index", new HashMap<>(), POST_LIST));
     }
 
     private void fillTrip(JSONObject data){
@@ -312,9 +312,9 @@ public class LoadActivity extends BaseActivity {
                 }
             }
         }
-        // Request code 190 closes the dialog, clears its fields and loads the saved trip as the
+        // Request code POST_SAVE closes the dialog, clears its fields and loads the saved trip as the
         // current one.
-        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/save",params, 190));
+        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/save",params, POST_SAVE));
     }
 
     /**
@@ -326,7 +326,7 @@ public class LoadActivity extends BaseActivity {
         LocalSys.showWaitingDialog(mContext, "加载车辆列表...");
         HashMap<String, String> params=new HashMap<>();
         params.put("carno",key);
-        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/cars",params, 310));
+        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/cars",params, POST_CARS));
     }
 
     private ArrayAdapter<String> getAcAdapter(JSONArray data){
@@ -347,9 +347,9 @@ public class LoadActivity extends BaseActivity {
         }
         LocalSys.showWaitingDialog(mContext, "正在查询，请稍候...");
         params.put("ttid",String.valueOf(ttid));
-        // Request code 100 makes the reply append the waybill to the list and select it, unlike
+        // Request code POST_DATA makes the reply append the waybill to the list and select it, unlike
         // code 5 from the list click.
-        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/add",params, 100));
+        ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/add",params, POST_DATA));
     }
 
     @Override
@@ -364,15 +364,15 @@ public class LoadActivity extends BaseActivity {
         JSONObject data=(JSONObject) msg.obj;
         int status=data.getInteger("status");
         // A non-positive status with an empty "info" does not stop here; it falls through to the
-        // switch, where cases 300 and 310 show their "nothing found" message for status other than
-        // 1.
+        // switch, where cases POST_LIST and POST_CARS show their "nothing found" message for
+        // status other than 1.
         if(status<1 && !data.getString("info").isEmpty()){
             ToolToast.error(mContext, "操作失败："+data.getString("info"), 3000).show();
             return;
         }
 
         switch (msg.what) {
-            case 300: //打开配载
+            case POST_LIST: //打开配载
                 showPop(mBtnTrip, viewTrip);
                 // Status 1 means there are trips to show; the popup opens either way, so an empty
                 // list can appear with a message.
@@ -391,11 +391,11 @@ public class LoadActivity extends BaseActivity {
                 tid=Integer.parseInt(mTagBill.get("tid"));
                 hidePop();
                 break;
-            case 200: //打开车次
+            case POST_INFO: //打开车次
                 hidePop();
                 fillTrip(data);
                 break;
-            case 400: //删除运单
+            case POST_DEL: //删除运单
                 // Removes the row whose "tid" equals the stored tid, then clears the waybill
                 // panel and tid, so the same waybill is not deleted twice.
                 mBlAdapter.remove("tid", String.valueOf(tid));
@@ -404,7 +404,7 @@ public class LoadActivity extends BaseActivity {
                 updateStats();
                 ToolToast.success(mContext, "撤消操作成功！", 3000).show();
                 break;
-            case 100: //查询运单
+            case POST_DATA: //查询运单
                 // true puts the scanned waybill at the top of the list; the list is refreshed
                 // after the stats are updated.
                 mBlAdapter.add(data.getJSONObject("data"),true);
@@ -414,7 +414,7 @@ public class LoadActivity extends BaseActivity {
                 tid=Integer.parseInt(mTagBill.get("tid"));
                 ToolBeep.play(mContext,R.raw.success,false);
                 break;
-            case 310: //车辆列表
+            case POST_CARS: //车辆列表
                 // The car list is cleared before each result, so an empty result leaves no old
                 // cars behind.
                 mCarsAdapter.clear();
@@ -427,7 +427,7 @@ public class LoadActivity extends BaseActivity {
                 mCarsAdapter.notifyDataSetChanged();
                 break;
 
-            case 190: //创建车次
+            case POST_SAVE: //创建车次
                 // hide, not dismiss, keeps the reused dialog for the next new trip; its fields are
                 // emptied through a ViewTag over the form.
                 dialogNewtp.hide();

@@ -119,7 +119,7 @@ public class MainMyFragment extends BaseFragment {
         mMy_Name.setText(LocalSys.RealName);
         mMy_City.setText(LocalSys.UserCity);
         //下载我的信息
-        ThreadPool.execute(new ThreadPost(this, "User", new HashMap<>(), 100));
+        ThreadPool.execute(new ThreadPost(this, "User", new HashMap<>(), POST_DATA));
     }
 
     private void checkUpdate(boolean isClick) {

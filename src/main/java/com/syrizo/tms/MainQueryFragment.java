@@ -180,8 +180,8 @@ public class MainQueryFragment extends BaseFragment {
         // leaves old data on screen.
         mViewTag.fill();
         waiting("正在查询运单...");
-        // Request code 100; the reply arrives in onPostSuccess.
-        ThreadPool.execute(new ThreadPost(this,"TmInfo",params,100));
+        // Request code POST_DATA; the reply arrives in onPostSuccess.
+        ThreadPool.execute(new ThreadPost(this,"TmInfo",params,POST_DATA));
     }
 
 

@@ -32,7 +32,7 @@ public class MainVhFragment extends BaseFragment {
     private JsonObjectAdapter mBlAdapter;
     private JsonArrayAdapter mTpAdapter;
     /**
-     * Trip id of the trip last filled from a successful code-200 reply; empty until then, and the
+     * Trip id of the trip last filled from a successful POST_INFO reply; empty until then, and the
      * start, unload and end buttons check it.
      */
     private String ttid;
@@ -75,7 +75,7 @@ public class MainVhFragment extends BaseFragment {
         });
 
         //得到最后一个行程信息
-        ThreadPool.execute(new ThreadPost(this,"TmVh/info",new HashMap<>(),200));
+        ThreadPool.execute(new ThreadPost(this,"TmVh/info",new HashMap<>(),POST_INFO));
     }
 
     /**
@@ -95,7 +95,7 @@ public class MainVhFragment extends BaseFragment {
 
         HashMap<String,String> params=new HashMap<>();
         params.put("ttid",tid);
-        ThreadPool.execute(new ThreadPost(this,"TmVh/info",params,200));
+        ThreadPool.execute(new ThreadPost(this,"TmVh/info",params,POST_INFO));
     }
 
     private void delivery(String tid){
@@ -114,7 +114,7 @@ public class MainVhFragment extends BaseFragment {
         params.put("pos",location.toString());
         // String.valueOf turns a null ttid into the text "null" instead of throwing.
         params.put("ttid",String.valueOf(ttid));
-        ThreadPool.execute(new ThreadPost(this,"TmVehicle/location",params,100));
+        ThreadPool.execute(new ThreadPost(this,"TmVehicle/location",params,POST_DATA));
     }
 
     @Override
@@ -136,12 +136,12 @@ public class MainVhFragment extends BaseFragment {
             ToolToast.info(mContext,rst.getString("info"),3000).show();
         }
         switch (msg.what){
-            case 100://汇报位置
+            case POST_DATA://汇报位置
                 if(status==1){
                     Toast.makeText(mContext,"汇报成功！",Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 200://车次信息及运单列表
+            case POST_INFO://车次信息及运单列表
                 // The list and trip fields are cleared even on failure, so a failed reply leaves
                 // an empty screen instead of a stale trip.
                 mBlAdapter.init();
@@ -160,7 +160,7 @@ public class MainVhFragment extends BaseFragment {
                 }
                 mBlAdapter.notifyDataSetChanged();
                 break;
-            case 300://获取运行中车次信息
+            case POST_LIST://获取运行中车次信息
                 if(status==1){
                     // The new array replaces the adapter's contents because setRefresh(true) is
                     // set first.
@@ -208,7 +208,7 @@ public class MainVhFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.Vh_Btn_Trip:
                     waiting("正在获取车次列表...");
-                    ThreadPool.execute(new ThreadPost(MainVhFragment.this,"TmVh/index",new HashMap<>(),300));
+                    ThreadPool.execute(new ThreadPost(MainVhFragment.this,"TmVh/index",new HashMap<>(),POST_LIST));
                     break;
                 case R.id.Vh_Btn_Start:
                     if(TextUtils.isEmpty(ttid)){

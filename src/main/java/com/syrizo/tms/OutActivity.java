@@ -98,14 +98,14 @@ public class OutActivity extends BaseActivity {
 
     /**
      * Clears the list first, then searches carriers with the popup's Pop_key text; the popup opens
-     * when the code-300 reply arrives.
+     * when the POST_LIST reply arrives.
      */
     private void loadCarrier(){
         mPopAdapter.clear();
         LocalSys.showWaitingDialog(mContext,"加载承运商信息...");
         HashMap<String,String> param=new HashMap<>();
         param.put("key",((TextView)mPopView.findViewById(R.id.Pop_key)).getText().toString());
-        ThreadPool.execute(new ThreadPost(this,"TmOut/index",param,300));
+        ThreadPool.execute(new ThreadPost(this,"TmOut/index",param,POST_LIST));
     }
 
     private void selCarrier(View view){
@@ -162,7 +162,7 @@ public class OutActivity extends BaseActivity {
                     param.put("tr",mOut_Trid.getSelectedItem().toString());
                     param.put("remark",mOut_Remark.getText().toString());
 
-                    ThreadPool.execute(new ThreadPost(OutActivity.this,"TmOut/save",param,190));
+                    ThreadPool.execute(new ThreadPost(OutActivity.this,"TmOut/save",param,POST_SAVE));
                     break;
                 case R.id.Base_Photo:
                     scanByCamera();
@@ -210,7 +210,7 @@ public class OutActivity extends BaseActivity {
         params.put("tr",mOut_Trid.getSelectedItem().toString());
         params.put("remark",mOut_Remark.getText().toString());
 
-        ThreadPool.execute(new ThreadPost(OutActivity.this,"TmOut/query",params,100));
+        ThreadPool.execute(new ThreadPost(OutActivity.this,"TmOut/query",params,POST_DATA));
     }
 
     //扫码成功后查询运单信息
@@ -249,7 +249,7 @@ public class OutActivity extends BaseActivity {
         JSONObject rst=(JSONObject)msg.obj;
 
         switch (msg.what) {
-            case 100: //得到扫描的运单信息
+            case POST_DATA: //得到扫描的运单信息
                 String info=rst.getString("info");
                 if(rst.getInteger("status")==1) {
                     JSONObject data = rst.getJSONObject("data");
@@ -271,7 +271,7 @@ public class OutActivity extends BaseActivity {
                             3000).show();
                 }
                 break;
-            case 190:
+            case POST_SAVE:
                 if (rst.getInteger("status") == 1) {
                     ToolToast.success(this,"成功更新外包信息",3000).show();
 
@@ -284,7 +284,7 @@ public class OutActivity extends BaseActivity {
                 }
                 break;
 
-            case 300://得到承运商列表信息
+            case POST_LIST://得到承运商列表信息
                 // Shows the popup only when none is open, so a repeated search just refreshes the
                 // list inside it.
                 if(popup==null){

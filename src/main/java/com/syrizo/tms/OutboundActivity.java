@@ -214,13 +214,13 @@ public class OutboundActivity extends BaseActivity {
             return;
         }
         LocalSys.showWaitingDialog(mContext, "正在查询打包号...");
-        // The reply comes back through onPostSuccess with what = 300.
+        // The reply comes back through onPostSuccess with what = POST_LIST.
         ThreadPool.execute(new ThreadPost(this, "TmInfo/qpk", new HashMap<String, String>() {
             {
                 put("pkno", barCode);
                 put("qtp", String.valueOf(infoType));
             }
-        }, 300));
+        }, POST_LIST));
     }
 
     //检查并转入扫描列表
@@ -334,7 +334,7 @@ public class OutboundActivity extends BaseActivity {
             }
         };
         LocalSys.showWaitingDialog(mContext, "正在上传数据...");
-        ThreadPool.execute(new ThreadPost(this, "TmOutbound/save", params, 200));
+        ThreadPool.execute(new ThreadPost(this, "TmOutbound/save", params, DATA_UPLOAD));
     }
 
     protected void threadGetWb(HashMap<String, String> map) {
@@ -343,7 +343,7 @@ public class OutboundActivity extends BaseActivity {
             public void run() {
                 ArrayList<HashMap<String, String>> data = td.FetchWb(map);
                 Message msg = handler.obtainMessage();
-                msg.what = 500;
+                msg.what = CODE_HANDLE;
                 // A TmData error makes the result null, even when rows were returned.
                 msg.obj = !td.error.isEmpty() ? null : data;
                 handler.sendMessage(msg);
@@ -357,7 +357,7 @@ public class OutboundActivity extends BaseActivity {
         String errMsg;
         JSONObject json;
         switch (msg.what) {
-            case 200:
+            case DATA_UPLOAD:
                 json = (JSONObject) msg.obj;
                 // getInteger returns null when the status field is missing, and unboxing that null
                 // throws.
@@ -371,7 +371,7 @@ public class OutboundActivity extends BaseActivity {
                     ToolToast.error(mContext, errMsg, 3000).show();
                 }
                 break;
-            case 500:
+            case CODE_HANDLE:
                 if (msg.obj != null) checkCr((ArrayList<HashMap<String, String>>) msg.obj);
                 else {
                     errMsg = "扫码处理失败";
@@ -379,7 +379,7 @@ public class OutboundActivity extends BaseActivity {
                     ToolToast.error(mContext, errMsg, 2000).show();
                 }
                 break;
-            case 300:
+            case POST_LIST:
                 json = (JSONObject) msg.obj;
                 if (json.getInteger("status") == 1) {
                     JSONArray arr = json.getJSONArray("data");

@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Pickup screen: choose a trip or a plate from a popup, then scan waybills into it. Request codes
- * 100/200/300/400 tie each ThreadPost to its branch in onPostSuccess.
+ * POST_DATA/POST_INFO/POST_LIST/POST_DEL tie each ThreadPost to its branch in onPostSuccess.
  */
 public class TakingActivity extends BaseActivity {
 
@@ -135,7 +135,7 @@ public class TakingActivity extends BaseActivity {
                 // The typed barcode text also serves as a filter key for the trip list.
                 put("key", mBaseCode.getText().toString());
             }
-        }, 300));
+        }, POST_LIST));
     }
 
     private void selTrip(View item) {
@@ -169,7 +169,7 @@ public class TakingActivity extends BaseActivity {
                 {
                     put("ttid", ((TextView) item.findViewById(R.id.Pop_sid)).getText().toString());
                 }
-            }, 200));
+            }, POST_INFO));
         }
     }
 
@@ -198,7 +198,7 @@ public class TakingActivity extends BaseActivity {
         // current trip, or create one when ttid is 0.
         param.put("ttid", String.valueOf(ttid));
         param.put("carno", carno);
-        ThreadPool.execute(new ThreadPost(this, "TmTaking/query", param, 100));
+        ThreadPool.execute(new ThreadPost(this, "TmTaking/query", param, POST_DATA));
     }
 
 
@@ -218,7 +218,7 @@ public class TakingActivity extends BaseActivity {
         } else {
             JSONObject data;
             switch (msg.what) {
-                case 100:   // query
+                case POST_DATA:   // query
                     data = json.getJSONObject("data");
                     // Only the first successful scan adopts the server's ttid; later scans keep
                     // the existing one, so a new trip built from a plate is fixed by its first
@@ -238,7 +238,7 @@ public class TakingActivity extends BaseActivity {
                         ToolBeep.play(mContext, R.raw.success, false);
                     }
                     break;
-                case 200:   // trip detail
+                case POST_INFO:   // trip detail
                     data = json.getJSONObject("data");
                     JSONObject info = data.getJSONObject("info");
                     // Opening an existing trip replaces ttid and carno with the server's values;
@@ -255,14 +255,14 @@ public class TakingActivity extends BaseActivity {
                     updateStats();
                     mScnAdapter.notifyDataSetChanged();
                     break;
-                case 300:   // pop
+                case POST_LIST:   // pop
                     // The popup is shown only the first time; later tab switches just refill its
                     // list.
                     if (null == popup) showPop(mTxtTrip, mPopView);
                     mPopAdapter.setData(json.getJSONArray("data"));
                     mPopAdapter.notifyDataSetChanged();
                     break;
-                case 400:   // lastDel
+                case POST_DEL:   // lastDel
                     // Removes the row whose "tid" matches, then recounts; notifyDataSetChanged is
                     // not called here, unlike the other branches.
                     mScnAdapter.remove("tid", String.valueOf(tid));
@@ -300,7 +300,7 @@ public class TakingActivity extends BaseActivity {
                         put("tid", String.valueOf(tid));
                         put("ttid", String.valueOf(ttid));
                     }};
-                    ThreadPool.execute(new ThreadPost(TakingActivity.this, "TmTaking/del", del, 400));
+                    ThreadPool.execute(new ThreadPost(TakingActivity.this, "TmTaking/del", del, POST_DEL));
                     break;
                 case R.id.Txt_Trip:
                     loadTrip();

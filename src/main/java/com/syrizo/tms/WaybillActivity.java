@@ -63,7 +63,7 @@ public class WaybillActivity extends BaseActivity
 
         initView();
         initCustom();
-        // Needs mCustomAdapter, so initCustom must come first; the reply (code 300) opens the
+        // Needs mCustomAdapter, so initCustom must come first; the reply (POST_LIST) opens the
         // customer popup.
         loadCustom();
         // Runs after initCustom because clear() also empties mCustomAdapter, which is only created
@@ -209,7 +209,7 @@ public class WaybillActivity extends BaseActivity
         pars.put("wid", String.valueOf(wid));
         pars.put("oid", oid);
         pars.put("cuid", cuid);
-        ThreadPool.execute(new ThreadPost(this, "Waybill/save", pars, 190));
+        ThreadPool.execute(new ThreadPost(this, "Waybill/save", pars, POST_SAVE));
     }
 
 
@@ -223,7 +223,7 @@ public class WaybillActivity extends BaseActivity
         pars.put("key", mDestKey.getText().toString());
         pars.put("dest", ((TextView) findViewById(R.id.Edt_Dest)).getText().toString());
         LocalSys.showWaitingDialog(mContext, "请稍候…");
-        ThreadPool.execute(new ThreadPost(this, "Waybill/rec", pars, 100));
+        ThreadPool.execute(new ThreadPost(this, "Waybill/rec", pars, POST_DATA));
     }
 
     private void selDest(View v) {
@@ -290,7 +290,7 @@ public class WaybillActivity extends BaseActivity
         // orders.
         String path = String.format("Waybill/%s", mTabRule.getSelectedTabPosition() == 0 ? "customs" : "orders");
         LocalSys.showWaitingDialog(mContext, "请稍候…");
-        ThreadPool.execute(new ThreadPost(this, path, map, 300));
+        ThreadPool.execute(new ThreadPost(this, path, map, POST_LIST));
     }
 
     /**
@@ -349,7 +349,7 @@ public class WaybillActivity extends BaseActivity
         // The whole parsed map is sent as the request parameters, not just the text shown.
         for (String key : params.keySet()) mBillCode.setText(params.get(key));
         LocalSys.showWaitingDialog(mContext, setTips("正在较验单号..."));
-        ThreadPool.execute(new ThreadPost(this, "Waybill/index", params, 200));
+        ThreadPool.execute(new ThreadPost(this, "Waybill/index", params, POST_INFO));
     }
 
     @Override
@@ -387,9 +387,9 @@ public class WaybillActivity extends BaseActivity
         JSONObject dat = (JSONObject) msg.obj;
         int flag = dat.getInteger("status");
         switch (msg.what) {
-            // Code 100 is the reply to loadDest. The popup is opened only when no popup is
+            // POST_DATA is the reply to loadDest. The popup is opened only when no popup is
             // showing, so repeated searches refresh the list in place.
-            case 100: //收货信息
+            case POST_DATA: //收货信息
                 if (flag == 1) {
                     if (popup == null) showPop(mTxtCuname, mPopDest);
                     mDestAdapter.setData(dat.getJSONArray("data"));
@@ -399,7 +399,7 @@ public class WaybillActivity extends BaseActivity
                 }
                 mDestAdapter.notifyDataSetChanged();
                 break;
-            case 290: //打印标签数据
+            case DATA_PRINT: //打印标签数据
                 setTips("正在打印...");
                 if (dat.getInteger("status") == 1) {
                     if (btPrint.print(dat.getJSONObject("data"))) {
@@ -415,7 +415,7 @@ public class WaybillActivity extends BaseActivity
             // loaded, and the button switches to printing. Status 2 means the number is free. If a
             // stored waybill was on screen, clear(false) starts a new one while keeping the
             // customer.
-            case 200: //查询单号结果
+            case POST_INFO: //查询单号结果
                 switch (flag) {
                     case 1://单号已被使用
                         JSONObject row = dat.getJSONObject("data");
@@ -436,10 +436,10 @@ public class WaybillActivity extends BaseActivity
                         break;
                 }
                 break;
-            // Code 300 serves both first loads and paging. Load more stays enabled while the
+            // POST_LIST serves both first loads and paging. Load more stays enabled while the
             // returned page is below the page count; for example, page 2 of pc 3 allows one more
             // load.
-            case 300://客户列表  or 订单列表
+            case POST_LIST://客户列表  or 订单列表
                 if (popup == null) showPop(mTxtCuname, mPopCustom);
 
                 if (flag == 1) {
@@ -470,7 +470,7 @@ public class WaybillActivity extends BaseActivity
             // When printing is off, clear(false) resets wid to 0 right after the save, so the form
             // is ready for the next waybill of the same customer. When printing is on, wid is kept
             // so the label request can refer to it.
-            case 190://保存运单
+            case POST_SAVE://保存运单
                 if (dat.getInteger("status") == 1) {
                     JSONObject datarow = dat.getJSONObject("data");
                     wid = datarow.getInteger("wid");
@@ -566,7 +566,7 @@ public class WaybillActivity extends BaseActivity
         builder.setView(dialog);
         builder.setNegativeButton("取消", null);
         // The chosen printer is remembered as the default. The range is read from the text views
-        // that the bars keep in sync, and the label data comes back as code 290.
+        // that the bars keep in sync, and the label data comes back as DATA_PRINT.
         builder.setPositiveButton("打印", (dialogInterface, v) -> {
             btPrint.setDefPrinterIndex(printSpinner.getSelectedItemPosition());
             final HashMap<String, String> pars = new HashMap<String, String>() {
@@ -577,7 +577,7 @@ public class WaybillActivity extends BaseActivity
                 }
             };
             LocalSys.showWaitingDialog(mContext, setTips("正在加载打印数据..."));
-            ThreadPool.execute(new ThreadPost(this, "Waybill/label", pars, 290));
+            ThreadPool.execute(new ThreadPost(this, "Waybill/label", pars, DATA_PRINT));
         });
         builder.show();
     }
