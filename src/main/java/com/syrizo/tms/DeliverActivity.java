@@ -67,8 +67,8 @@ public class DeliverActivity extends BaseActivity {
             // query runs.
             setInfo(null);
             LocalSys.showWaitingDialog(mContext, "正在查询运单...");
-            // Result code POST_DATA must match the case in onPostSuccess and handleResponse that fills
-            // the form.
+            // Result code POST_DATA must match the case in onPostSuccess and handleResponse that
+            // fills the form.
             ThreadPool.execute(new ThreadPost(this, "TmDeliver/index", mData, POST_DATA));
         }
     }

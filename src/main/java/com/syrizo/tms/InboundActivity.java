@@ -242,8 +242,8 @@ public class InboundActivity extends BaseActivity {
                 // DialogInterface.BUTTON_NEGATIVE 确定
                 if (which == DialogInterface.BUTTON_NEGATIVE)
                     upload(loc, true);
-                // Either button, like cancelling the dialog, releases the lock. It is released after
-                // the forced upload has been queued.
+                // Either button, like cancelling the dialog, releases the lock. It is released
+                // after the forced upload has been queued.
                 locked = false;
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -286,8 +286,8 @@ public class InboundActivity extends BaseActivity {
                 Message msg = handler.obtainMessage();
 
                 msg.what = CODE_HANDLE;
-                // A null obj signals failure to case CODE_HANDLE, which then shows td.error or a generic
-                // message.
+                // A null obj signals failure to case CODE_HANDLE, which then shows td.error or a
+                // generic message.
                 msg.obj = td.error.isEmpty() ? results : null;
                 handler.sendMessage(msg);
             }

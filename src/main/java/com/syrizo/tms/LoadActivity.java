@@ -312,8 +312,8 @@ public class LoadActivity extends BaseActivity {
                 }
             }
         }
-        // Request code POST_SAVE closes the dialog, clears its fields and loads the saved trip as the
-        // current one.
+        // Request code POST_SAVE closes the dialog, clears its fields and loads the saved trip as
+        // the current one.
         ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/save",params, POST_SAVE));
     }
 
@@ -347,8 +347,8 @@ public class LoadActivity extends BaseActivity {
         }
         LocalSys.showWaitingDialog(mContext, "正在查询，请稍候...");
         params.put("ttid",String.valueOf(ttid));
-        // Request code POST_DATA makes the reply append the waybill to the list and select it, unlike
-        // code 5 from the list click.
+        // Request code POST_DATA makes the reply append the waybill to the list and select it,
+        // unlike code 5 from the list click.
         ThreadPool.execute(new ThreadPost(LoadActivity.this, "TmLoad/add",params, POST_DATA));
     }
 
